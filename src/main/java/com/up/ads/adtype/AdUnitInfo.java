@@ -17,7 +17,7 @@ public class AdUnitInfo {
     public String sortKey;
     public String price;
     public long expireTime;
-    public int retryCount;
+    public int excludeGroup;
     public String campaignId;
     public String clickUrl;
     public String extraUrl;
@@ -38,6 +38,13 @@ public class AdUnitInfo {
     public String bidId;
 
     public boolean enabled;
+
+    public String rawJson, appSecret, apiKey, sdkKey, clientId, spaceId, unitId, layout, vungleIds,
+            vendorAdUnitId, rewardId, zoneId, mediaId, placementName, location, targetUrl;
+    public boolean autoLoad;
+    public int initLevel;
+    /** The unit's position in its config list. */
+    public int priority;
 
     public AdUnitInfo(AdType type) {
         adType = type;

@@ -15,7 +15,7 @@ import com.up.ads.adtype.AdUnitInfo;
 import com.up.ads.adtype.model.InnerAdInfo;
 import com.up.ads.common.device.DeviceKeys;
 import com.up.ads.common.util.EventReporter;
-import com.up.ads.common.util.MainThreadScheduler;
+import com.up.ads.core.thread.MainThreadScheduler;
 import com.up.ads.common.util.NetUtils;
 import com.up.ads.common.util.SpStorage;
 import com.up.ads.debug.AdLogger;
@@ -229,7 +229,7 @@ public class AdConfigManager {
                 // shows which attempt this is.
                 params.put(AdKeys.KEY_TRY_TIMES, "" + configRetryCount);
                 EventReporter.getInstance().reset().event(AdKeys.EVENT_REQUEST_CONFIG).params(params).send();
-                if (DebugConfig.isEnabled()) {
+                if (DebugConfig.isDebug()) {
                     AdLogger.d("try times: " + configRetryCount);
                 }
                 configRequesting = true;
@@ -237,7 +237,7 @@ public class AdConfigManager {
                     MainThreadScheduler.cancel(configRetryRunnable);
                     configRetryRunnable = null;
                 }
-                RemoteConfig.requestConfig(new BidCallback() {
+                RemoteConfig.fetchConfigCached(new BidCallback() {
                     @Override
                     public void onSuccess(Object config) {
                         handleConfig((String) config);
@@ -253,7 +253,7 @@ public class AdConfigManager {
                             // startInit.
                             SpStorage.putLong(UPAdsSdk.getContext().getApplicationContext(), AdKeys.CONFIG_TIME_KEY, System.currentTimeMillis());
                             parseConfig(config);
-                            if (DebugConfig.isEnabled()) {
+                            if (DebugConfig.isDebug()) {
                                 AdLogger.i("config is from server");
                             }
 
@@ -268,7 +268,7 @@ public class AdConfigManager {
                             configRetryCount = 0;
                             configRetryDelay = 1;
                         } catch (Throwable e) {
-                            if (DebugConfig.isEnabled()) {
+                            if (DebugConfig.isDebug()) {
                                 AdLogger.e("resolve config fail, maybe throwable: " + e);
                             }
                             LogHelper.e(e.getMessage());
@@ -286,7 +286,7 @@ public class AdConfigManager {
                                 params.put(AdKeys.KEY_TRY_TIMES, "" + configRetryCount);
                                 EventReporter.getInstance().event(AdKeys.EVENT_CONFIG_FAIL).params(params).send();
                             }
-                            if (DebugConfig.isEnabled()) {
+                            if (DebugConfig.isDebug()) {
                                 AdLogger.e("reqest config failed, maybe exception: " + e);
                             }
                             // The embedded config is used only when nothing was loaded yet and
@@ -779,7 +779,7 @@ public class AdConfigManager {
                 ArrayList<BannerConfigCallback> tempList = new ArrayList(bannerCallbacks);
                 bannerCallbacks.clear();
                 for (BannerConfigCallback callback : tempList) {
-                    callback.onBannerReady();
+                    callback.onConfigUpdated();
                 }
             }
         } catch (Throwable e) {
@@ -922,7 +922,7 @@ public class AdConfigManager {
                         if (obj.has(AdKeys.KEY_INIT_LEVEL)) {
                             affInfo.initLevel = initLevel;
                         }
-                        affInfo.retryCount = excludeid;
+                        affInfo.excludeGroup = excludeid;
                         affInfoList.add(affInfo);
                     }
                     config.setAffInfos(affInfoList);
@@ -964,7 +964,7 @@ public class AdConfigManager {
                         String platform = it.next();
                         String order = orders.optString(platform);
                         for (String index : order.split(",")) {
-                            triggerParam.addVideoOrder(index, platform);
+                            triggerParam.addOrder(index, platform);
                         }
                     }
                 }
@@ -1056,7 +1056,7 @@ public class AdConfigManager {
                     if (obj.has(AdKeys.KEY_INIT_LEVEL)) {
                         affInfo.initLevel = initLevel;
                     }
-                    affInfo.retryCount = excludeid;
+                    affInfo.excludeGroup = excludeid;
                     affInfoList.add(affInfo);
                 }
                 config.setAffInfos(affInfoList);
@@ -1217,9 +1217,9 @@ public class AdConfigManager {
                 try {
                     if (UpBaseSdk.baseFlavorIsForeign()) {
                         long time = System.currentTimeMillis();
-                        boolean wait = TextUtils.isEmpty(EventReporter.cache.get(DeviceKeys.ADVERTISING_ID));
+                        boolean wait = TextUtils.isEmpty(EventReporter.config.get(DeviceKeys.ADVERTISING_ID));
                         while (wait && System.currentTimeMillis() - time < 2000) {
-                            wait = TextUtils.isEmpty(EventReporter.cache.get(DeviceKeys.ADVERTISING_ID));
+                            wait = TextUtils.isEmpty(EventReporter.config.get(DeviceKeys.ADVERTISING_ID));
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.up.ads.UPAdsSdk;
-import com.up.ads.common.thread.MainThreadScheduler;
+import com.up.ads.core.thread.MainThreadScheduler;
 import com.up.ads.core.task.TaskHandle;
 
 import java.util.List;

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.up.ads.UPAdsSdk;
 import com.up.ads.base.adapter.impl.TimedAdAdapter;
-import com.up.ads.base.AdAdapter;
+import com.up.ads.mediation.AdAdapter;
 import com.up.ads.adtype.AdUnitInfo;
 import com.up.ads.tool.LogHelper;
 import com.up.ads.common.util.EventReporter;
-import com.up.ads.common.util.MainThreadScheduler;
-import com.up.ads.common.constant.Constants;
+import com.up.ads.core.thread.MainThreadScheduler;
+import com.up.ads.common.constants.Encodings;
 import com.up.ads.debug.AdLogger;
 import com.up.ads.debug.DebugConfig;
 import com.up.ads.config.AdConfig;
@@ -83,7 +83,7 @@ public class LoadManager {
             synchronized (loadedAdapters) {
                 if (loadedAdapters.containsKey(key)) {
                     AdAdapter temp = loadedAdapters.get(key);
-                    if (temp != null && temp.isValid()) {
+                    if (temp != null && temp.isReady()) {
                         // start() is called each time a timed adapter is handed out again, not
                         // only after a fresh load.
                         if (temp instanceof TimedAdAdapter) {
@@ -92,7 +92,7 @@ public class LoadManager {
                         }
                         loadCallback.onLoaded(affInfo);
                         if (DebugConfig.isDebug()) {
-                            AdLogger.logInfo(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.adSource, key + " is exist in loaded adapter list, it is valid.", temp.getNetworkName());
+                            AdLogger.logInfo(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, key + " is exist in loaded adapter list, it is valid.", temp.getNetworkName());
                         }
                         return;
                     } else {
@@ -107,7 +107,7 @@ public class LoadManager {
             synchronized (loadingAdapters) {
                 if (loadingAdapters.containsKey(key)) {
                     AdAdapter temp = loadingAdapters.get(key);
-                    if (temp != null && temp.isValid()) {
+                    if (temp != null && temp.isReady()) {
                         temp.markActive();
                         // A valid adapter still marked loading is moved to loaded and handed out
                         // at once.
@@ -119,11 +119,11 @@ public class LoadManager {
                         }
                         loadCallback.onLoaded(affInfo);
                         if (DebugConfig.isDebug()) {
-                            AdLogger.logInfo(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.adSource, key + " is exist in loaded adapter list, it is valid.", temp.getNetworkName());
+                            AdLogger.logInfo(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, key + " is exist in loaded adapter list, it is valid.", temp.getNetworkName());
                         }
                     } else {
                         if (DebugConfig.isDebug()) {
-                            AdLogger.logDebug(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.adSource, key + " is exist in loading adapter list, don't load again. mLoadingAds size:" + loadingAdapters.size(), temp.getNetworkName());
+                            AdLogger.logDebug(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, key + " is exist in loading adapter list, don't load again. mLoadingAds size:" + loadingAdapters.size(), temp.getNetworkName());
                         }
                     }
                     // A load for this key is already running and is not started twice. This caller
@@ -140,13 +140,13 @@ public class LoadManager {
                 }
                 // A cached adapter that is not valid is kept and loaded again, because a new one
                 // is created below only when none is cached.
-                if (adAdapter != null && adAdapter.isValid()) {
+                if (adAdapter != null && adAdapter.isReady()) {
                     adAdapter.markActive();
                     loadedAdapters.put(key, adAdapter);
                     loadingAdapters.remove(key);
                     loadCallback.onLoaded(affInfo);
                     if (DebugConfig.isDebug()) {
-                        AdLogger.logInfo(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.adSource, key + " is exist in cached adapter list, so got it soon.", adAdapter.getNetworkName());
+                        AdLogger.logInfo(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, key + " is exist in cached adapter list, so got it soon.", adAdapter.getNetworkName());
                     }
                     return;
                 }
@@ -161,7 +161,7 @@ public class LoadManager {
                     // key are not told.
                     loadCallback.onError(affInfo, "adapter_factory_return_null");
                     if (DebugConfig.isDebug()) {
-                        AdLogger.logError(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.adSource, "adapter_factory_return_null, maybe context:" + UPAdsSdk.getContext(), "");
+                        AdLogger.logError(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, "adapter_factory_return_null, maybe context:" + UPAdsSdk.getContext(), "");
                     }
                     return;
                 }
@@ -177,16 +177,16 @@ public class LoadManager {
             //上报加载开始事件
             try {
                 HashMap<String, String> params = new HashMap<>();
-                // A null adSource or an encoding failure throws here. The catch skips only the
+                // A null networkName or an encoding failure throws here. The catch skips only the
                 // event and the load still goes on.
-                params.put(AdKeys.KEY_SOURCE, URLEncoder.encode(affInfo.adSource, Constants.ENCODING));
+                params.put(AdKeys.KEY_SOURCE, URLEncoder.encode(affInfo.networkName, Encodings.CHARSET));
                 params.put(AdKeys.KEY_AD_TYPE, config.getConfigName());
-                EventReporter.getInstance().newRequest(getReportAction(config, AdKeys.ACTION_LOAD_START)).withParams(params).send();
+                EventReporter.getInstance().reset().event(getReportAction(config, AdKeys.ACTION_LOAD_START)).params(params).send();
             } catch (Throwable throwable) {
             }
 
             if (DebugConfig.isDebug()) {
-                AdLogger.logDebug(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.adSource, "begin to load ad, the mLoadingAds size:" + loadingAdapters.size(), adAdapter.getNetworkName());
+                AdLogger.logDebug(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, "begin to load ad, the mLoadingAds size:" + loadingAdapters.size(), adAdapter.getNetworkName());
             }
             adAdapter.load(new LoadCallback<String>() {
                 @Override
@@ -209,7 +209,7 @@ public class LoadManager {
                         //上报加载成功事件
                         try {
                             HashMap<String, String> params = new HashMap<>();
-                            params.put(AdKeys.KEY_SOURCE, URLEncoder.encode(affInfo.adSource, Constants.ENCODING));
+                            params.put(AdKeys.KEY_SOURCE, URLEncoder.encode(affInfo.networkName, Encodings.CHARSET));
                             params.put(AdKeys.KEY_AD_TYPE, config.getConfigName());
                             params.put(AdKeys.KEY_NETWORK, adAdapter.getNetworkName());
                             // Load cost is sent only for reward video adapters that track timing.
@@ -217,12 +217,12 @@ public class LoadManager {
                                 long loadCostTimeMills = ((TimedAdAdapter) adAdapter).getLoadCostTimeMills();
                                 params.put(AdKeys.KEY_LOAD_COST, "" + loadCostTimeMills);
                             }
-                            EventReporter.getInstance().newRequest(getReportAction(config, AdKeys.ACTION_LOAD_SUCCESS)).withParams(params).send();
+                            EventReporter.getInstance().reset().event(getReportAction(config, AdKeys.ACTION_LOAD_SUCCESS)).params(params).send();
                         } catch (Throwable throwable) {
                         }
 
                         if (DebugConfig.isDebug()) {
-                            AdLogger.logInfo(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.adSource, "load success, callback.onLoaded() will runOnWorkThread after 150 ms.", adAdapter.getNetworkName());
+                            AdLogger.logInfo(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, "load success, callback.onLoaded() will runOnWorkThread after 150 ms.", adAdapter.getNetworkName());
                         }
                         //延迟回调给相应的广告加载对象
                         MainThreadScheduler.postDelayed(new Runnable() {
@@ -239,7 +239,7 @@ public class LoadManager {
                                     }
                                 } catch (Throwable throwable) {
                                     if (DebugConfig.isDebug()) {
-                                        AdLogger.logError(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.adSource, "after load success, callback.onLoaded() runOnWorkThread exception:" + throwable, null);
+                                        AdLogger.logError(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, "after load success, callback.onLoaded() runOnWorkThread exception:" + throwable, null);
                                     }
                                 }
                             }
@@ -258,9 +258,9 @@ public class LoadManager {
                         // retries send one load_fail event.
                         if (!loadErrors.containsKey(key)) {
                             HashMap<String, String> params = new HashMap<>();
-                            params.put(AdKeys.KEY_SOURCE, URLEncoder.encode(affInfo.adSource, Constants.ENCODING));
+                            params.put(AdKeys.KEY_SOURCE, URLEncoder.encode(affInfo.networkName, Encodings.CHARSET));
                             params.put(AdKeys.KEY_AD_TYPE, config.getConfigName());
-                            EventReporter.getInstance().newRequest(getReportAction(config, AdKeys.ACTION_LOAD_FAIL)).withParams(params).send();
+                            EventReporter.getInstance().reset().event(getReportAction(config, AdKeys.ACTION_LOAD_FAIL)).params(params).send();
                         }
                         // Marked even when nothing was sent, so later failures stay silent until a
                         // success clears it.
@@ -269,7 +269,7 @@ public class LoadManager {
                     }
 
                     if (DebugConfig.isDebug()) {
-                        AdLogger.logError(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.adSource, "load fail, message: " + message + ", callback.onError() will runOnWorkThread after 150 ms.", null);
+                        AdLogger.logError(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, "load fail, message: " + message + ", callback.onError() will runOnWorkThread after 150 ms.", null);
                     }
                     MainThreadScheduler.postDelayed(new Runnable() {
                         @Override
@@ -283,7 +283,7 @@ public class LoadManager {
                                 }
                             } catch (Throwable throwable) {
                                 if (DebugConfig.isDebug()) {
-                                    AdLogger.logError(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.adSource, "after load fail, callback.onError() runOnWorkThread exception:" + throwable, null);
+                                    AdLogger.logError(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, "after load fail, callback.onError() runOnWorkThread exception:" + throwable, null);
                                 }
                             }
                         }
@@ -311,7 +311,7 @@ public class LoadManager {
             });
         } catch (Throwable throwable) {
             if (DebugConfig.isDebug()) {
-                AdLogger.logError(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.adSource, "putAdToLoad() has an exception:" + throwable, null);
+                AdLogger.logError(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, "putAdToLoad() has an exception:" + throwable, null);
             }
         }
     }
@@ -367,7 +367,7 @@ public class LoadManager {
     /**
      * 获取已经被加载的AD
      */
-    public Map<String, AdAdapter> getLoadedAdapters() {
+    public Map<String, AdAdapter> getLoadedAds() {
         return loadedAdapters;
     }
 
@@ -390,7 +390,7 @@ public class LoadManager {
     public void removeInvalidAdapter(String key) {
         AdAdapter adAdapter = loadedAdapters.get(key);
         // An entry is removed when it is absent or still valid.
-        if (adAdapter == null || adAdapter.isValid()) {
+        if (adAdapter == null || adAdapter.isReady()) {
             loadedAdapters.remove(key);
         }
     }
@@ -417,8 +417,8 @@ public class LoadManager {
      */
     public void removeStaleAdapters() {
         //获取上次的所有adapterInfo
-        ArrayList<AdUnitInfo> previousList = AdConfigManager.getInstance().getAffInfos();
-        ArrayList<AdUnitInfo> currentList = AdConfigManager.getInstance().getCurrentAffInfos();
+        ArrayList<AdUnitInfo> previousList = AdConfigManager.getInstance().getCurrentAffInfos();
+        ArrayList<AdUnitInfo> currentList = AdConfigManager.getInstance().getPendingAffInfos();
         // Leaves only the infos that are no longer in the current config (compared by equals).
         // Only their loading and loaded entries are dropped; cached instances and callbacks stay.
         previousList.removeAll(currentList);

@@ -12,7 +12,7 @@ import com.ironsource.mediationsdk.utils.IronSourceUtils;
 import com.unity3d.ads.UnityAds;
 import com.up.ads.adtype.AdNetwork;
 import com.up.ads.strings.AdKeys;
-import com.up.ads.util.common.MainThreadScheduler;
+import com.up.ads.core.thread.MainThreadScheduler;
 
 import java.lang.reflect.Field;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.up.ads.UPAdsSdk;
-import com.up.ads.adapter.AdAdapter;
+import com.up.ads.mediation.AdAdapter;
 import com.up.ads.adtype.AdNetwork;
 import com.up.ads.adtype.AdType;
 import com.up.ads.adtype.AdUnitInfo;
@@ -12,13 +12,13 @@ import com.up.ads.config.AdConfig;
 import com.up.ads.config.AdConfigManager;
 import com.up.ads.load.LoadCallback;
 import com.up.ads.load.LoadManager;
-import com.up.ads.mediation.settings.StrategyConfig;
+import com.up.ads.manager.strategy.StrategyConfig;
 import com.up.ads.remoteconfig.RemoteConfig;
 import com.up.ads.remoteconfig.callback.BidCallback;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.tool.LogHelper;
-import com.up.ads.util.common.MainThreadScheduler;
-import com.up.ads.util.common.NetUtils;
+import com.up.ads.core.thread.MainThreadScheduler;
+import com.up.ads.common.util.NetUtils;
 import com.up.channel.Util;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 			//配置置空了
 			this.loadLimit = 0;
 			if(loadTask != null){
-				MainThreadScheduler.remove(loadTask);
+				MainThreadScheduler.cancel(loadTask);
 				loadTask = null;
 			}
 			return;
@@ -106,12 +106,12 @@ public class ParallelRequestStrategy implements RequestStrategy {
 		Map<Integer,AffGroup> excludeTables = new HashMap<>();
 		ArrayList<AffGroup> highPriceAffInfos = new ArrayList<>();
 		
-		// Units with highPriceLevel > 0 are grouped, and only the head of each group is requested
+		// Units with initLevel > 0 are grouped, and only the head of each group is requested
 		// at first. All other units go to mainGroup, which is requested in full.
 		for(AdUnitInfo affInfo : orderedAffInfos){
 			AffGroup w = wrapGroup(affInfo, excludeTables);
 			
-			if(affInfo.highPriceLevel > 0){
+			if(affInfo.initLevel > 0){
 				if(!highPriceAffInfos.contains(w)){
 					highPriceAffInfos.add(w);
 				}
@@ -197,7 +197,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 		for (AdUnitInfo affInfo : allAffs) {
 			AdAdapter adapter = adapterManager.getLoadedAdapter( affInfo.buildPlacementId());
 			if (adapter != null && adapter.isReady()) {
-				affNames.add(affInfo.name);
+				affNames.add(affInfo.networkName);
 			}
 		}
 		return affNames;
@@ -217,7 +217,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 		// Only state 1 counts as running. remove before post keeps at most one pending copy of the
 		// task.
 		if(!loadTask.isRunning()){
-			MainThreadScheduler.remove(loadTask);
+			MainThreadScheduler.cancel(loadTask);
 			MainThreadScheduler.post(loadTask);
 		}
 	}
@@ -242,10 +242,10 @@ public class ParallelRequestStrategy implements RequestStrategy {
 		if(loadTask == null){
 			initLoadTask();
 		}
-		if(AdConfigManager.getInstance().staggerLoad){
+		if(AdConfigManager.getInstance().featureEnabled){
 			if (!loadTask.isRunning()) {
 				//延时要重新设定 先取消
-				MainThreadScheduler.remove(loadTask);
+				MainThreadScheduler.cancel(loadTask);
 				Random random = new Random();
 				long ext = 300;
 				// Requests due immediately get a jitter of up to 600 ms instead of 300 ms, to
@@ -263,7 +263,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 		}
 		else if (!loadTask.isRunning()) {
 			//延时要重新设定 先取消
-			MainThreadScheduler.remove(loadTask);
+			MainThreadScheduler.cancel(loadTask);
 			loadTask.cancel();
 			MainThreadScheduler.postDelayed(loadTask
 					, delayMills);
@@ -284,7 +284,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 			if (mLoadedAds != null && !mLoadedAds.isEmpty()) {
 				if(adapter == null){
 					try {
-						if(AdConfigManager.getInstance().biddingOpen){
+						if(AdConfigManager.getInstance().biddingEnabled){
 							// Lookup order: bidding winners first (source 4), then units with the
 							// requested name (source 2), then config order (source 3). Adapters
 							// found not ready are dropped from the loaded map during the scan.
@@ -321,7 +321,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 							list = new ArrayList<>(orderedAffInfos);
 							if (list != null && !list.isEmpty()) {
 								for (AdUnitInfo affInfo : list) {
-									if(affInfo.name.equals(affName)){
+									if(affInfo.networkName.equals(affName)){
 										orderAffInfoList.add(affInfo);
 									}
 								}
@@ -381,7 +381,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 					initLoadTask();
 				}
 				if(!loadTask.isRunning()){
-					MainThreadScheduler.remove(loadTask);
+					MainThreadScheduler.cancel(loadTask);
 					MainThreadScheduler.post(loadTask);
 				}
 			}
@@ -445,7 +445,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 			if (!Util.isNetworkAvailable(context)) {
 				return;
 			}
-			final String netType = NetUtils.getNetworkType(UPAdsSdk.getContext());
+			final String netType = NetUtils.getNetType(UPAdsSdk.getContext());
 			if(config.isWifiOnly() && !netType.equals(AdKeys.NET_WIFI)){
 				//仅允许wifi加载但当前不是wifi就不拉取
 				return;
@@ -482,7 +482,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 						for(AdUnitInfo affInfo : list){
 							requestAffInfo(context, affInfo);
 							
-							if(AdConfigManager.getInstance().staggerLoad){
+							if(AdConfigManager.getInstance().featureEnabled){
 								//每次递增睡眠
 								try {
 									pendingCount ++;
@@ -551,7 +551,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 		loadCallback = new LoadCallback<AdUnitInfo>() 
 		{
 			@Override
-			public void onLoadSuccess(AdUnitInfo affInfo) {
+			public void onLoaded(AdUnitInfo affInfo) {
 				try {
 					String placementId = affInfo.buildPlacementId();
 					// Callbacks for units no longer in the current config are ignored. A success
@@ -559,7 +559,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 					if (hasAffInfo(placementId)) {
 						AdAdapter temp = LoadManager.getInstance().getLoadedAdapter(placementId);
 						if(temp == null){
-							onLoadFailed(affInfo, placementId+" from loaded map is null");
+							onError(affInfo, placementId+" from loaded map is null");
 						}
 						else{
 							pendingCount -- ;
@@ -573,7 +573,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 			}
 			
 			@Override
-			public void onLoadFailed(final AdUnitInfo affInfo,final String msg) {
+			public void onError(final AdUnitInfo affInfo,final String msg) {
 				MainThreadScheduler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -674,10 +674,10 @@ public class ParallelRequestStrategy implements RequestStrategy {
 			}
 			
 			@Override
-			public void onBidPrice(final AdUnitInfo affInfo,final double price,final String requestId,final String bidJson) {
-				LogHelper.i(affInfo.name+"             "+requestId);
+			public void onBid(final AdUnitInfo affInfo,final double price,final String requestId,final String bidJson) {
+				LogHelper.i(affInfo.networkName+"             "+requestId);
 				//准备进行竞价
-				if(AdConfigManager.getInstance().biddingOpen){
+				if(AdConfigManager.getInstance().biddingEnabled){
 					long duration = StrategyConfig.getInstance().getBiddingDelay();
 					MainThreadScheduler.postDelayed(new Runnable() {
 						@Override
@@ -715,20 +715,20 @@ public class ParallelRequestStrategy implements RequestStrategy {
 									json.put(AdKeys.KEY_READY, ready);
 									json.put(AdKeys.KEY_PRICE, temp);
 									json.put(AdKeys.KEY_PLACEMENT_ID, info.buildPlacementId());
-									json.put(AdKeys.KEY_NAME, info.name);
+									json.put(AdKeys.KEY_NAME, info.networkName);
 									json.put(AdKeys.KEY_BID_INFO, bidJson);
 									if(ready && adapter != null){
 										json.put(AdKeys.KEY_REVENUE, adapter.getRevenue());
 									}
 									// For Facebook units, KEY_REVENUE is overwritten with the
 									// request id.
-									if(info.name.contains(AdNetwork.FACEBOOK.getValue())){
+									if(info.networkName.contains(AdNetwork.FACEBOOK.getValue())){
 										json.put(AdKeys.KEY_REVENUE, requestId);
 									}
 									jsonArray.put(json);
 								}
 								String request = jsonArray.toString();
-								RemoteConfig.requestBidding(adType, request, new BidCallback(){
+								RemoteConfig.fetchBidding(adType, request, new BidCallback(){
 
 									@Override
 									public void onSuccess(Object r) {
@@ -746,7 +746,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 											for(int i=0;i<jsonArray.length();i++){
 												biddingKeys.add(jsonArray.getString(i));
 											}
-											if(affInfo.name.contains(AdNetwork.FACEBOOK.getValue())
+											if(affInfo.networkName.contains(AdNetwork.FACEBOOK.getValue())
 													&& biddingKeys != null && !biddingKeys.isEmpty()){
 												String biddingKey = biddingKeys.get(0);
 												//只针对结果中的第一个
@@ -754,7 +754,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 													adapterManager.onBiddingResult(biddingKey,
 															true);
 												} else {
-													adapterManager.onBiddingResult(biddingKey,
+													adapterManager.onBiddingResult(affInfo.buildPlacementId(),
 															false);
 												}
 											}
@@ -825,7 +825,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 			public void run() {
 				// Removing the used unit from backups keeps it out of later bidding payloads.
 				if(adapter != null && adapter.getAffInfo() != null && adapter.getAffInfo().buildPlacementId() != null){
-					LoadManager.getInstance().removeLoadedAd(adapter.getAffInfo().buildPlacementId());
+					LoadManager.getInstance().removeInvalidAdapter(adapter.getAffInfo().buildPlacementId());
 					AffGroup wrapper = groupByInfo.get(adapter.getAffInfo());
 					if(wrapper != null){
 						wrapper.removeBackup(adapter.getAffInfo());

@@ -7,11 +7,11 @@ import com.sm.up.decode.UpDecode;
 import com.up.ads.UPAdsSdk;
 import com.up.ads.UpBaseSdk;
 import com.up.ads.core.constants.SdkConstants;
-import com.up.ads.core.util.EventReporter;
-import com.up.ads.core.util.MainThreadScheduler;
-import com.up.ads.core.util.NetUtils;
-import com.up.ads.remoteconfig.BidCallbacks.BidCallback;
-import com.up.ads.strategy.config.StrategyConfig;
+import com.up.ads.common.util.EventReporter;
+import com.up.ads.core.thread.MainThreadScheduler;
+import com.up.ads.common.util.NetUtils;
+import com.up.ads.remoteconfig.callback.BidCallback;
+import com.up.ads.manager.strategy.StrategyConfig;
 import com.up.ads.strings.AdKeys;
 import com.up.ads.tool.http.HttpClient;
 import com.up.ads.tool.http.HttpUtils;
@@ -243,7 +243,7 @@ public class RemoteConfig {
                     // Sent as the text "1" or "0".
                     params.put(AdKeys.COMPLETE_TASK, completeTask ? "1" : "0");
                     params.put(AdKeys.OS_VERSION, "" + NetUtils.getOsVersion(context));
-                    params.put(AdKeys.NETWORK, NetUtils.getNetworkType(context));
+                    params.put(AdKeys.NETWORK, NetUtils.getNetType(context));
                     params.put(AdKeys.ANDROID_ID, NetUtils.getAndroidId());
                     params.put(AdKeys.LANGUAGE, NetUtils.getLanguage(context));
                     // Sent as decimal text, so 1 becomes "1".
@@ -258,6 +258,7 @@ public class RemoteConfig {
                         abConfigThread = null;
                     }
                     callback.onFailed(null);
+                    return;
                 }
 
                 try {
@@ -303,7 +304,7 @@ public class RemoteConfig {
                         r.put(AdKeys.BODY_SNIPPET, response.substring(0, Math.min(l, 350)));
                         r.put(AdKeys.BODY_LENGTH, l + "");
                     }
-                    EventReporter.get().withParams(r).send("HttpRequest getAbtConfig: " + e.getMessage());
+                    EventReporter.getInstance().reset().event("HttpRequest getAbtConfig: " + e.getMessage()).params(r).send();
                 } finally {
                     // Only the daemon run clears the field, so a scheduler run never drops the
                     // reference to a daemon thread.
@@ -509,7 +510,7 @@ public class RemoteConfig {
                     String url =
                             UrlConfig.biddingUrl()+AdKeys.ENDPOINT_SEP + EventReporter.config.get(SdkConstants.URL_SEGMENT_KEY) + SdkConstants.PATH_SEPARATOR + EventReporter.config.get(SdkConstants.URL_SUB_SEGMENT_KEY);
 
-                    StrategyConfig globalSettings = StrategyConfig.get();
+                    StrategyConfig globalSettings = StrategyConfig.getInstance();
 
                     HashMap<String, String> params = new HashMap<>();
                     try {

@@ -472,7 +472,7 @@ public class BannerController {
                     }
 
                     if (DebugConfig.isDebug()) {
-                        AdLogger.log(cpPlaceId, null, "removeBanner() success");
+                        AdLogger.logEvent(cpPlaceId, null, "removeBanner() success", null);
                     }
                 } else {
 
@@ -481,7 +481,7 @@ public class BannerController {
                     }
 
                     if (DebugConfig.isDebug()) {
-                        AdLogger.log(cpPlaceId, null, "removeBanner() fail, bannerWrapper is null.");
+                        AdLogger.logEvent(cpPlaceId, null, "removeBanner() fail, bannerWrapper is null.", null);
                     }
 
                 }
@@ -872,7 +872,7 @@ public class BannerController {
         if (gameActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             // Notch detection runs once; later calls reuse the cached height.
-            if (!NotchHelper.isChecked()) {
+            if (!NotchHelper.isInitialized()) {
                 final boolean r = NotchHelper.detectNotch(gameActivity);
                 PolyProxy.unityLogi("banner ====>","updateTopViewLayout hasBangsInStatusBar: " + r
                         + ", height: " + NotchHelper.getNotchHeight());
@@ -911,7 +911,7 @@ public class BannerController {
 
             int[] spositation = new int[2];
             view.getLocationOnScreen(spositation);
-            AdLogger.logDetail(placeid, null, "updateTopViewLayout(),left: " + spositation[0] + ", top: " + spositation[1]);
+            AdLogger.logEvent(placeid, null, "updateTopViewLayout(),left: " + spositation[0] + ", top: " + spositation[1], null);
         }
 
         PolyProxy.unityLogi("banner ====>","updateTopViewLayout, screen:" + screenSize.x
@@ -1032,7 +1032,7 @@ public class BannerController {
 
             int[] spositation = new int[2];
             view.getLocationOnScreen(spositation);
-            AdLogger.logDetail(placeid, null, "updateBottomViewLayout(),screenHeight: " + screenSize.y + ", top: " + spositation[1]);
+            AdLogger.logEvent(placeid, null, "updateBottomViewLayout(),screenHeight: " + screenSize.y + ", top: " + spositation[1], null);
         }
     }
 

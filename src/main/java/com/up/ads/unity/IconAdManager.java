@@ -39,7 +39,7 @@ public class IconAdManager {
         @Override
         public void onIconLoaded(final IconAdWrapper wrapper) {
             if (IconAdManager.this.callback != null) {
-                IconAdManager.this.callback.onAdEvent(AdKeys.ICON_LOAD_SUCCESS, AdKeys.ICON_LOAD_SUCCESS_MSG + wrapper.placeId, wrapper.placeId);
+                IconAdManager.this.callback.onEvent(AdKeys.ICON_LOAD_SUCCESS, AdKeys.ICON_LOAD_SUCCESS_MSG + wrapper.placeId, wrapper.placeId);
             }
             IconAdManager.this.displayIcon(wrapper);
         }
@@ -47,21 +47,21 @@ public class IconAdManager {
         @Override
         public void onIconLoadFailed(final IconAdWrapper wrapper) {
             if (IconAdManager.this.callback != null) {
-                IconAdManager.this.callback.onAdEvent(AdKeys.ICON_LOAD_FAILED, AdKeys.ICON_LOAD_FAILED_MSG + wrapper.placeId, wrapper.placeId);
+                IconAdManager.this.callback.onEvent(AdKeys.ICON_LOAD_FAILED, AdKeys.ICON_LOAD_FAILED_MSG + wrapper.placeId, wrapper.placeId);
             }
         }
 
         @Override
         public void onIconDisplayed(final IconAdWrapper wrapper) {
             if (IconAdManager.this.callback != null) {
-                IconAdManager.this.callback.onAdEvent(AdKeys.ICON_DISPLAYED, AdKeys.ICON_DISPLAYED_MSG + wrapper.placeId, wrapper.placeId);
+                IconAdManager.this.callback.onEvent(AdKeys.ICON_DISPLAYED, AdKeys.ICON_DISPLAYED_MSG + wrapper.placeId, wrapper.placeId);
             }
         }
 
         @Override
         public void onIconClicked(final IconAdWrapper wrapper) {
             if (IconAdManager.this.callback != null) {
-                IconAdManager.this.callback.onAdEvent(AdKeys.ICON_CLICKED, AdKeys.ICON_CLICKED_MSG + wrapper.placeId, wrapper.placeId);
+                IconAdManager.this.callback.onEvent(AdKeys.ICON_CLICKED, AdKeys.ICON_CLICKED_MSG + wrapper.placeId, wrapper.placeId);
             }
         }
 

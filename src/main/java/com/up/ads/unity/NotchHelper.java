@@ -51,7 +51,7 @@ public class NotchHelper {
             if (TextUtils.isEmpty(brand)) {
                 return false;
             }
-            LogHelper.cpLogI("MANUFACTURER :" + brand);
+            LogHelper.i("MANUFACTURER :" + brand);
             //适配华为刘海屏
             brand = brand.toLowerCase();
             if ("huawei".equals(brand)) {

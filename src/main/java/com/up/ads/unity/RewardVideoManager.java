@@ -90,14 +90,14 @@ public class RewardVideoManager {
             @Override
             public void onLoadFailed2(RewardVideoWrapper wrapper) {
                 if (RewardVideoManager.this.callback != null) {
-                    RewardVideoManager.this.callback.onAdEvent(AdKeys.VIDEO_LOAD_FAILED, AdKeys.VIDEO_LOAD_FAILED_MSG, wrapper.placeId);
+                    RewardVideoManager.this.callback.onEvent(AdKeys.VIDEO_LOAD_FAILED, AdKeys.VIDEO_LOAD_FAILED_MSG, wrapper.placeId);
                 }
             }
 
             @Override
             public void onLoadSuccessed2(RewardVideoWrapper wrapper) {
                 if (RewardVideoManager.this.callback != null) {
-                    RewardVideoManager.this.callback.onAdEvent(AdKeys.VIDEO_LOAD_SUCCESS, AdKeys.VIDEO_LOAD_SUCCESS_MSG, wrapper.placeId);
+                    RewardVideoManager.this.callback.onEvent(AdKeys.VIDEO_LOAD_SUCCESS, AdKeys.VIDEO_LOAD_SUCCESS_MSG, wrapper.placeId);
                 }
             }
         };
@@ -200,7 +200,7 @@ public class RewardVideoManager {
             ensureVideoAd();
         }
         if (callback != null) {
-            callback.onAdEvent(AdKeys.VIDEO_SHOW_REQUEST, "", cpPlaceId);
+            callback.onEvent(AdKeys.VIDEO_SHOW_REQUEST, "", cpPlaceId);
         }
         // One shared wrapper carries the placement id, so every event until the next show is
         // reported with this id.
@@ -211,7 +211,7 @@ public class RewardVideoManager {
                 // The id is read when the runnable runs, so a second show within the 50 ms delay
                 // wins for both calls.
                 rewardVideo.show(rewardVideo.placeId);
-                if (DebugConfig.isDebugMode()) {
+                if (DebugConfig.isDebug()) {
                     rewardVideo.reportPluginShow("will show reward ad from plugin.");
                 }
             }
@@ -303,7 +303,7 @@ public class RewardVideoManager {
             // is cleared, and resumes on the next focus gain.
             if (RewardVideoManager.this.focused && RewardVideoManager.this.eventQueue.size() > 0 && RewardVideoManager.this.callback != null) {
                 RewardEvent message = RewardVideoManager.this.eventQueue.remove(0);
-                RewardVideoManager.this.callback.onAdEvent(message.eventName, message.detail, message.placeId);
+                RewardVideoManager.this.callback.onEvent(message.eventName, message.detail, message.placeId);
                 if (RewardVideoManager.this.eventQueue.size() > 0) {
                     Helper.runOnMainThread(this);
                 }

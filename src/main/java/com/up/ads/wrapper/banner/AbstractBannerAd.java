@@ -8,14 +8,14 @@ import android.widget.RelativeLayout;
 
 import com.up.ads.UPAdsSdk;
 import com.up.ads.common.constants.Encodings;
-import com.up.ads.common.utils.EventReporter;
-import com.up.ads.common.utils.MainThreadScheduler;
-import com.up.ads.common.utils.NetUtils;
+import com.up.ads.common.util.EventReporter;
+import com.up.ads.core.thread.MainThreadScheduler;
+import com.up.ads.common.util.NetUtils;
 import com.up.ads.config.AdConfigManager;
 import com.up.ads.config.BannerConfig;
 import com.up.ads.config.BannerConfigCallback;
 import com.up.ads.config.NetworkListener;
-import com.up.ads.config.strategy.StrategyConfig;
+import com.up.ads.manager.strategy.StrategyConfig;
 import com.up.ads.core.task.TaskHandle;
 import com.up.ads.debug.AdLogger;
 import com.up.ads.debug.DebugConfig;
@@ -127,12 +127,12 @@ abstract class AbstractBannerAd implements NetworkListener {
                 params.put(AdKeys.KEY_AD_TYPE, getAdType() == AdType.BANNER ? AdKeys.TYPE_BANNER
                         : AdKeys.TYPE_RECTANGLE);
                 params.put(AdKeys.KEY_PLACEMENT, mPlacement);
-                EventReporter.getInstance().setEventName(AdKeys.REPORT_CONFIG_MISS)
-                        .setParams(params).report();
-                LogHelper.cpLogE("横幅广告位" + mPlacement + "没有查询到有效配置，请稍后重试");
+                EventReporter.getInstance().reset().event(AdKeys.REPORT_CONFIG_MISS)
+                        .params(params).send();
+                LogHelper.e("横幅广告位" + mPlacement + "没有查询到有效配置，请稍后重试");
                 // Nothing loads until the config update callback calls initBannerAd again.
                 createBannerConfigListener();
-                if (DebugConfig.isEnabled()) {
+                if (DebugConfig.isDebug()) {
                     AdLogger.logEvent(mPlacement, null, AdKeys.EVENT_NO_CONFIG, null);
                 }
             } else {//配置不为Null，可以正常加载
@@ -149,10 +149,10 @@ abstract class AbstractBannerAd implements NetworkListener {
                 }
             }
         } catch (Throwable e) {
-            if (DebugConfig.isEnabled()) {
+            if (DebugConfig.isDebug()) {
                 AdLogger.logEvent(mPlacement, null, AdKeys.EVENT_INIT_ERROR + e, null);
             }
-            LogHelper.cpLogE("横幅广告位" + mPlacement + "初始化发生错误，请稍后重试");
+            LogHelper.e("横幅广告位" + mPlacement + "初始化发生错误，请稍后重试");
         }
     }
 
@@ -188,13 +188,13 @@ abstract class AbstractBannerAd implements NetworkListener {
                 isWaitNetworkAvailable = false;
                 if (!mRunnable.isRunnig()) {
                     // Remove before posting so at most one pending load run exists.
-                    MainThreadScheduler.remove(mRunnable);
+                    MainThreadScheduler.cancel(mRunnable);
                     MainThreadScheduler.postDelayed(mRunnable, 300);
                 }
             } else {
                 //wifi网络尝试重新触发重试
                 if (iswifi && !mRunnable.isRunnig()) {
-                    MainThreadScheduler.remove(mRunnable);
+                    MainThreadScheduler.cancel(mRunnable);
                     MainThreadScheduler.postDelayed(mRunnable, 300);
                 }
             }
@@ -233,7 +233,7 @@ abstract class AbstractBannerAd implements NetworkListener {
                     AdConfigManager.getInstance().addNetworkListener(this);
                 }
             } else {
-                ArrayList<AdUnitInfo> list = mConfig.getAdUnits();
+                ArrayList<AdUnitInfo> list = mConfig.getAffInfos();
 
                 // The list position is the unit's priority: lower positions replace higher ones in
                 // addAdView.
@@ -261,9 +261,9 @@ abstract class AbstractBannerAd implements NetworkListener {
                                             }
                                         }
                                     });
-                                    if (DebugConfig.isEnabled()) {
+                                    if (DebugConfig.isDebug()) {
                                         AdUnitInfo affInfo = banner.getAdUnitInfo();
-                                        AdLogger.logClick(mPlacement, affInfo.targetUrl, AdKeys.CLICK_LABEL
+                                        AdLogger.logEvent(mPlacement, affInfo.targetUrl, AdKeys.CLICK_LABEL
                                                 + (mUpBannerAdListener != null), null);
                                     }
                                     Map<String, String> params = new HashMap<>();
@@ -277,8 +277,8 @@ abstract class AbstractBannerAd implements NetworkListener {
                                                 banner.getAdUnitInfo().targetUrl, Encodings.CHARSET));
                                     }
                                     params.put(AdKeys.KEY_PLACEMENT, mPlacement);
-                                    EventReporter.getInstance().setEventName(AdKeys.REPORT_CLICK)
-                                            .setParams(params).report();
+                                    EventReporter.getInstance().reset().event(AdKeys.REPORT_CLICK)
+                                            .params(params).send();
                                 } catch (Throwable e) {
                                     // 异常不处理，
                                 }
@@ -306,9 +306,9 @@ abstract class AbstractBannerAd implements NetworkListener {
                     @Override
                     public void onLoaded() {
                         try {
-                            if (DebugConfig.isEnabled()) {
+                            if (DebugConfig.isDebug()) {
                                 AdUnitInfo affInfo = banner.getAdUnitInfo();
-                                AdLogger.logLoadSuccess(mPlacement, affInfo.targetUrl, AdKeys.EVENT_LOAD_SUCCESS, null);
+                                AdLogger.logEvent(mPlacement, affInfo.targetUrl, AdKeys.EVENT_LOAD_SUCCESS, null);
                             }
                             LogHelper.i("BannerAd: " + mPlacement + ": onLoaded " + banner.getAdUnitInfo().networkName);
                             // Success restores the full retry budget for this position.
@@ -326,7 +326,7 @@ abstract class AbstractBannerAd implements NetworkListener {
                     @Override
                     public void onLoadFailed(String message) {
                         try {
-                            if (DebugConfig.isEnabled()) {
+                            if (DebugConfig.isDebug()) {
                                 AdUnitInfo affInfo = banner.getAdUnitInfo();
                                 AdLogger.logEvent(mPlacement, affInfo.targetUrl, AdKeys.EVENT_LOAD_ERROR + message, null);
                             }
@@ -338,16 +338,16 @@ abstract class AbstractBannerAd implements NetworkListener {
 
                 try {
                     banner.load(bannerLoadCallback);
-                    if (DebugConfig.isEnabled()) {
+                    if (DebugConfig.isDebug()) {
                         AdUnitInfo affInfo = banner.getAdUnitInfo();
-                        AdLogger.logLoadStart(mPlacement, affInfo.targetUrl, AdKeys.EVENT_LOAD_START, null);
+                        AdLogger.logEvent(mPlacement, affInfo.targetUrl, AdKeys.EVENT_LOAD_START, null);
                     }
                 } catch (Throwable e) {
                     // A load that throws is reset and sent down the same failure path, so it is
                     // still retried.
                     banner.resetLoadState();
                     bannerLoadCallback.onLoadFailed(e.getMessage());
-                    if (DebugConfig.isEnabled()) {
+                    if (DebugConfig.isDebug()) {
                         AdUnitInfo affInfo = banner.getAdUnitInfo();
                         AdLogger.logEvent(mPlacement, affInfo.targetUrl, AdKeys.EVENT_LOAD_EXCEPTION + e, null);
                     }
@@ -407,9 +407,9 @@ abstract class AbstractBannerAd implements NetworkListener {
             mUpBannerAdListener.onDisplayed();
         }
 
-        if (DebugConfig.isEnabled()) {
+        if (DebugConfig.isDebug()) {
             AdUnitInfo affInfo = banner.getAdUnitInfo();
-            AdLogger.logDisplay(mPlacement, affInfo.targetUrl, AdKeys.EVENT_DISPLAY, null);
+            AdLogger.logEvent(mPlacement, affInfo.targetUrl, AdKeys.EVENT_DISPLAY, null);
         }
 
         try {
@@ -422,19 +422,19 @@ abstract class AbstractBannerAd implements NetworkListener {
                         banner.getAdUnitInfo().targetUrl, Encodings.CHARSET));
             }
             params.put(AdKeys.KEY_PLACEMENT, mPlacement);
-            EventReporter.getInstance().setEventName(AdKeys.REPORT_DISPLAY)
-                    .setParams(params).report();
+            EventReporter.getInstance().reset().event(AdKeys.REPORT_DISPLAY)
+                    .params(params).send();
         } catch (Throwable e) {
             //Do nothing
         }
     }
 
     /**
-     * At most getRetryCount retries per position; once used up, failures are no longer retried
+     * At most getRetryTimes retries per position; once used up, failures are no longer retried
      * until a success resets the count.
      */
     private void retryLoad(final int index, final BannerAdapter banner) {
-        int retryTime = StrategyConfig.getInstance().getRetryCount();
+        int retryTime = StrategyConfig.getInstance().getRetryTimes();
         int retryCount = 0;
         if (mRetryMap.get(index) != null) {
             retryCount = mRetryMap.get(index);
@@ -469,6 +469,6 @@ abstract class AbstractBannerAd implements NetworkListener {
             }
         };
         // Released on the main thread, the same thread on which addAdView swaps mBannerAdapter.
-        MainThreadScheduler.execute(runnable);
+        MainThreadScheduler.post(runnable);
     }
 }

@@ -1,0 +1,5 @@
+package com.up.ads.config;
+
+public interface ConfigParseCallback {
+    void onConfigParsed();
+}

@@ -1,0 +1,7 @@
+package com.up.ads.remoteconfig.callback;
+
+public interface BidCallback<T> {
+    void onSuccess(T result);
+
+    void onFailed(Exception e);
+}

@@ -1,0 +1,326 @@
+package com.up.ads.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.up.ads.UPAdsSdk;
+import com.up.ads.adtype.AdUnitInfo;
+import com.up.ads.config.AdConfigManager;
+import com.up.ads.debug.DebugConfig;
+import com.up.ads.manager.strategy.StrategyConfig;
+import com.up.ads.network.AdUtils;
+import com.up.ads.strings.AdKeys;
+import com.up.ads.wrapper.banner.StandardBannerAd;
+import com.up.ads.wrapper.banner.UPBannerAdListener;
+import com.up.ads.wrapper.banner.UPGameEasyBannerWrapper;
+import com.up.ads.wrapper.icon.IconAdInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.network.StandInBannerView;
+import standin.server.StandInAdServer;
+
+/**
+ * Banners through the Unity wrapper and StandardBannerAd, icons through PolyProxy, all against the
+ * stand-in ad server and network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BannerIconBridgeTest {
+    private static final String UNIT = "{\"aff_name\":\"%s\",\"aff_key\":\"%s\"}";
+    private static final String CONFIG = "{\"version\":\"1\",\"retry_config\":{\"retry_times\":2,\"retry_limit\":[1]},"
+            + "\"ads\":{\"banner\":{"
+            + "\"unity_top\":" + place(0, unit("admob", "top")) + ","
+            + "\"unity_bottom\":" + place(0, unit("vk", "bottom")) + ","
+            + "\"std_prio\":" + place(0, unit("nosuch", "x") + "," + unit("admob", "fail_first") + "," + unit("vk", "ok")) + ","
+            + "\"std_fail\":" + place(0, unit("admob", "fail_always")) + ","
+            + "\"std_delay\":" + place(3600, unit("admob", "late")) + "}},"
+            + "\"icon_ads\":[{\"name\":\"game\",\"icon_pkg\":\"com.example.game\",\"icon_link\":\"BASE/files/icon.png\","
+            + "\"show_url\":\"BASE/icon/show\",\"click_url\":\"BASE/icon/click\"}]}";
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
+    private static StandInAdServer server;
+    private Activity activity;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    private static String unit(String network, String id) {
+        return String.format(UNIT, network, id);
+    }
+
+    private static String place(int showDelaySec, String units) {
+        return "{\"placement_enabled\":1,\"interval\":" + showDelaySec + ",\"aff_list\":[" + units + "]}";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = StandInAdServer.start("{}", 0);
+            server.setConfig(CONFIG.replace("BASE", server.baseUrl()));
+            server.addFile("icon.png", PNG);
+            System.setProperty("upads.server", server.baseUrl());
+            UPAdsSdk.init(RuntimeEnvironment.getApplication());
+        }
+        waitFor(() -> AdConfigManager.getInstance().getBannerConfig("BANNER_std_prio") != null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Idles the main looper and waits in real time for background work, up to about 8 s. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private List<View> windows() {
+        ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        return wm.getViews();
+    }
+
+    /** The stand-in placeholder inside a view tree, or null. */
+    private static StandInBannerView placeholder(View view) {
+        if (view instanceof StandInBannerView) {
+            return (StandInBannerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                StandInBannerView found = placeholder(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static class Listener implements UPBannerAdListener {
+        int displayed;
+        int clicked;
+
+        @Override
+        public void onClicked() {
+            clicked++;
+        }
+
+        @Override
+        public void onDisplayed() {
+            displayed++;
+        }
+    }
+
+    @Test
+    public void unityTopBanner_showsInItsWindow_andReportsDisplayAndClick() throws Exception {
+        UPGameEasyBannerWrapper wrapper = UPGameEasyBannerWrapper.getInstance();
+        wrapper.initGameBannerWithActivity(activity);
+        PolyProxy.setActivity(activity);
+        PolyProxy.onApplicationFocus(true);
+        assertEquals(1, BaseProxy.sActivityOrentation);
+        Listener listener = new Listener();
+        wrapper.addBannerCallbackAtADPlaceId("unity_top", listener);
+
+        wrapper.showTopBannerAtADPlaceId("unity_top");
+        waitFor(() -> listener.displayed > 0);
+
+        assertEquals(1, listener.displayed);
+        assertEquals(1, windows().size());
+        ViewGroup top = (ViewGroup) windows().get(0);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        StandInBannerView banner = placeholder(top);
+        assertEquals("admob", banner.getNetworkName());
+
+        banner.performClick();
+        waitFor(() -> listener.clicked > 0);
+        assertEquals(1, listener.clicked);
+    }
+
+    @Test
+    public void unityBottomBanner_hiddenBeforeItLoads_staysOutUntilShown_thenRemoved() throws Exception {
+        UPGameEasyBannerWrapper wrapper = UPGameEasyBannerWrapper.getInstance();
+        wrapper.initGameBannerWithActivity(activity);
+        PolyProxy.setActivity(activity);
+        PolyProxy.onApplicationFocus(true);
+        Listener listener = new Listener();
+        wrapper.addBannerCallbackAtADPlaceId("unity_bottom", listener);
+
+        wrapper.showBottomBannerAtADPlaceId("unity_bottom");
+        wrapper.hideBottomBanner();
+        ViewGroup bottom = (ViewGroup) windows().get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, listener.displayed);
+        assertNull(placeholder(bottom));
+        assertEquals(View.GONE, bottom.getVisibility());
+
+        wrapper.showBottomBannerAtADPlaceId("unity_bottom");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StandInBannerView banner = placeholder(bottom);
+        assertEquals("vk", banner.getNetworkName());
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+
+        wrapper.removeGameBannerAtADPlaceId("unity_bottom");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, bottom.getChildCount());
+        assertEquals(View.GONE, bottom.getVisibility());
+        assertNull(banner.getParent());
+    }
+
+    @Test
+    public void standardBanner_showsBestPlacedLoadedUnit_skipsUnknownNetwork_releasesOnDestroy() throws Exception {
+        final AdUnitInfo admob = AdConfigManager.getInstance().getBannerConfig("BANNER_std_prio").getAffInfos().get(1);
+        StandardBannerAd ad = new StandardBannerAd(activity, "std_prio");
+        final Listener listener = new Listener() {
+            @Override
+            public void onDisplayed() {
+                super.onDisplayed();
+                // The admob unit got no fill; it fills on its retry.
+                admob.placementId = "ok";
+            }
+        };
+        ad.setUpBannerAdListener(listener);
+        final ViewGroup view = (ViewGroup) ad.getBannerView();
+
+        waitFor(() -> listener.displayed > 0);
+        StandInBannerView vk = placeholder(view);
+        assertEquals("vk", vk.getNetworkName());
+        assertEquals(AdUtils.dpToPx(320), vk.getLayoutParams().width);
+        assertEquals(AdUtils.dpToPx(50), vk.getLayoutParams().height);
+
+        waitFor(() -> listener.displayed > 1);
+        StandInBannerView better = placeholder(view);
+        assertEquals("admob", better.getNetworkName());
+        assertNull(vk.getParent());
+        assertEquals(View.VISIBLE, view.getVisibility());
+
+        better.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, listener.clicked);
+
+        ad.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(better.getParent());
+        better.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, listener.clicked);
+    }
+
+    @Test
+    public void standardBanner_retriesAFailingUnitOnlyRetryTimes() throws Exception {
+        DebugConfig.setEnabled(true);
+        try {
+            new StandardBannerAd(activity, "std_fail").getBannerView();
+            waitFor(() -> loadErrors() >= 3);
+            long end = System.currentTimeMillis() + 2500;
+            waitFor(() -> loadErrors() > 3 || System.currentTimeMillis() > end);
+            assertEquals(1 + StrategyConfig.getInstance().getRetryTimes(), loadErrors());
+        } finally {
+            DebugConfig.setEnabled(false);
+        }
+    }
+
+    private static int loadErrors() {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UPAdsDebug")) {
+            if (item.msg.startsWith("[std_fail]") && item.msg.contains(AdKeys.EVENT_LOAD_ERROR)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void standardBanner_waitsOutTheShowDelay_andStaysGoneWhileHidden() throws Exception {
+        StandardBannerAd ad = new StandardBannerAd(activity, "std_delay");
+        Listener listener = new Listener();
+        ad.setUpBannerAdListener(listener);
+        ad.setHiden(true);
+        final ViewGroup view = (ViewGroup) ad.getBannerView();
+
+        waitFor(() -> placeholder(view) != null);
+        assertEquals(0, listener.displayed);
+        assertEquals(View.GONE, view.getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        assertEquals(1, listener.displayed);
+        assertEquals(View.GONE, view.getVisibility());
+    }
+
+    @Test
+    public void icon_showsLoadedPicture_reportsDisplayAndClick_opensMarket_andHides() throws Exception {
+        PolyProxy.setActivity(activity);
+        PolyProxy.setCallback((event, message, adKey) -> events.add(event + "|" + adKey));
+
+        PolyProxy.showIcon(10, 20, 60, 60, 0, "icon_a");
+        waitFor(() -> events.contains(AdKeys.ICON_DISPLAYED + "|icon_a"));
+        assertEquals(List.of(AdKeys.ICON_LOAD_SUCCESS + "|icon_a", AdKeys.ICON_DISPLAYED + "|icon_a"), events);
+        assertEquals(1, windows().size());
+        ViewGroup frame = (ViewGroup) windows().get(0);
+        ImageView icon = (ImageView) frame.getChildAt(0);
+        assertNotNull(icon.getDrawable());
+        waitFor(() -> server.requests().contains("/icon/show"));
+        assertTrue(server.requests().contains("/icon/show"));
+
+        icon.performClick();
+        assertEquals(AdKeys.ICON_CLICKED + "|icon_a", events.get(2));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("market://details?id=com.example.game", opened.getDataString());
+        waitFor(() -> server.requests().contains("/icon/click"));
+        assertTrue(server.requests().contains("/icon/click"));
+
+        PolyProxy.hideIcon("icon_a");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, windows().size());
+        assertEquals(0, frame.getChildCount());
+    }
+
+    @Test
+    public void icon_failsToLoad_withoutAnEntry_orWithoutItsPicture() throws Exception {
+        PolyProxy.setActivity(activity);
+        PolyProxy.setCallback((event, message, adKey) -> events.add(event + "|" + adKey));
+        ArrayList<IconAdInfo> icons = StrategyConfig.getInstance().getIconAds();
+        IconAdInfo entry = icons.get(0);
+        String link = entry.link;
+        try {
+            StrategyConfig.getInstance().setIconAds(new ArrayList<IconAdInfo>());
+            PolyProxy.showIcon(0, 0, 40, 40, 0, "icon_none");
+            waitFor(() -> !events.isEmpty());
+
+            StrategyConfig.getInstance().setIconAds(icons);
+            entry.link = server.baseUrl() + "/files/missing.png";
+            PolyProxy.showIcon(0, 0, 40, 40, 0, "icon_missing");
+            waitFor(() -> events.size() > 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            entry.link = link;
+            StrategyConfig.getInstance().setIconAds(icons);
+        }
+        assertEquals(List.of(AdKeys.ICON_LOAD_FAILED + "|icon_none", AdKeys.ICON_LOAD_FAILED + "|icon_missing"), events);
+        assertTrue(windows().isEmpty());
+    }
+}
