@@ -63,6 +63,7 @@ public class StandInAdServer {
     public static void main(String[] args) throws IOException {
         String json = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8).trim();
         StandInAdServer s = start(json, args.length > 1 ? Integer.parseInt(args[1]) : 8787);
+        s.addFilesFrom(Paths.get(args[0]).toAbsolutePath().getParent().resolve("files"));
         System.out.println("stand-in ad server at " + s.baseUrl());
     }
 
@@ -82,6 +83,20 @@ public class StandInAdServer {
     /** Every endpoint answers 500 with an empty body while set. */
     public void setFailing(boolean failing) {
         this.failing = failing;
+    }
+
+    /** The config as served: "{server}" in it stands for this server's address. */
+    private String served() {
+        return config.replace("{server}", baseUrl());
+    }
+
+    /** Serves every file of the folder under /files/<name>. */
+    public void addFilesFrom(java.nio.file.Path dir) throws IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.list(dir)) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+                addFile(f.getFileName().toString(), Files.readAllBytes(f));
+            }
+        }
     }
 
     /** Swaps the config; the version reply follows it. */
@@ -134,9 +149,9 @@ public class StandInAdServer {
                 String version = new JSONObject(config).optString(AdKeys.KEY_VERSION);
                 reply(ex, 200, new JSONObject().put(AdKeys.CODE, 200).put(AdKeys.VERSION, version).toString());
             } else if (path.startsWith("/config/")) {
-                reply(ex, 200, UpDecode.encodeTextForString(envelope(config), null));
+                reply(ex, 200, UpDecode.encodeTextForString(envelope(served()), null));
             } else if (path.startsWith("/v2/config/")) {
-                reply(ex, 200, envelope(config));
+                reply(ex, 200, envelope(served()));
             } else if (path.equals("/gdpr/ip")) {
                 reply(ex, 200, envelope(gdprIp));
             } else if (path.startsWith("/gdpr/")) {

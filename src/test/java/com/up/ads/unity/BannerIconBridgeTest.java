@@ -99,9 +99,12 @@ public class BannerIconBridgeTest {
         }
     }
 
+    /** The windows the SDK added over the activity's own. */
     private List<View> windows() {
         ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-        return wm.getViews();
+        List<View> views = new ArrayList<>(wm.getViews());
+        views.remove(activity.getWindow().getDecorView());
+        return views;
     }
 
     /** The stand-in placeholder inside a view tree, or null. */
