@@ -1,7 +1,6 @@
 package com.up.ads.parallel;
 
 import static com.up.ads.TestSupport.idle;
-import static com.up.ads.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import standin.server.StandInAdServer;
 
@@ -69,6 +69,18 @@ public class LoadingPipelineTest {
         return a != null && a.isReady();
     }
 
+    /** Runs the main looper in 10 ms steps until the condition holds: the ms it took, or -1. */
+    static long step(BooleanSupplier condition, long maxMs) throws InterruptedException {
+        for (long t = 0; t <= maxMs; t += 10) {
+            if (condition.getAsBoolean()) {
+                return t;
+            }
+            idle(10);
+            Thread.sleep(2);
+        }
+        return -1;
+    }
+
     /** Loads started so far (each sends one load_start event). */
     private static long attempts() {
         return ShadowLog.getLogsForTag("UPAdsEvent").stream().filter(l -> l.msg.contains("load_start")).count();
@@ -78,9 +90,9 @@ public class LoadingPipelineTest {
     public void sdkStartPreloadsEveryConfiguredUnit() throws Exception {
         server = TestSupport.startServer(TestSupport.sampleConfig());
         UPAdsSdk.init(RuntimeEnvironment.getApplication());
-        assertTrue(waitFor(() -> ready("admob_inter_unit_1") && ready("vungle_v1")
+        assertTrue(0 <= step(() -> ready("admob_inter_unit_1") && ready("vungle_v1")
                 && ready("unity_u1") && ready("vk_video_unit_2"), 10000));
-        assertTrue(waitFor(() -> server.events().stream().anyMatch(e -> "_NEW_IL_load_success".equals(e.get("event"))
+        assertTrue(0 <= step(() -> server.events().stream().anyMatch(e -> "_NEW_IL_load_success".equals(e.get("event"))
                 && "admob".equals(e.get("source")) && "inter_main".equals(e.get("ad_type"))), 5000));
     }
 
@@ -88,12 +100,11 @@ public class LoadingPipelineTest {
     public void serverBiddingOrderDecidesWhichAdIsShownFirst() throws Exception {
         start("'ttl':3600,'bidding':1,'ads':{'rewardvideo':{'aff_list':[" + unit("plain", 1, 0) + ","
                 + unit("bid_2.5", 1, 0) + "]}}");
-        assertTrue(waitFor(() -> ready("vk_plain") && ready("vk_bid_2.5"), 10000));
+        assertTrue(0 <= step(() -> ready("vk_plain") && ready("vk_bid_2.5"), 10000));
         RequestStrategy strategy = ParallelLoader.of(AdConfigManager.getInstance()
                 .getVideoConfig("REWARDVIDEO_rewardvideo")).getStrategy();
         assertEquals("vk_plain", strategy.getAdapter(null, null, false).getAffInfo().buildPlacementId());
-        idle(1000);
-        assertTrue(waitFor(() -> "vk_bid_2.5".equals(strategy.getAdapter(null, null, false)
+        assertTrue(0 <= step(() -> "vk_bid_2.5".equals(strategy.getAdapter(null, null, false)
                 .getAffInfo().buildPlacementId()), 5000));
         assertTrue(server.requests().stream().anyMatch(p -> p.startsWith("/bidding/")));
     }
@@ -107,9 +118,8 @@ public class LoadingPipelineTest {
                 + unit("c", 1, 2) + "," + unit("g", 0, 0) + "]},"
                 + "'p2':{'max_count':1,'aff_list':[" + unit("fail_d", 1, 1) + "," + unit("e", 1, 1) + ","
                 + unit("f", 1, 2) + "]}}}");
-        assertTrue(waitFor(() -> ready("vk_a") && ready("vk_g"), 10000));
-        idle(500);
-        assertTrue(waitFor(() -> ready("vk_e") && ready("vk_f"), 5000));
+        assertTrue(0 <= step(() -> ready("vk_a") && ready("vk_g"), 10000));
+        assertTrue(0 <= step(() -> ready("vk_e") && ready("vk_f"), 5000));
         idle(3000);
         Thread.sleep(300);
         idle(500);
@@ -123,19 +133,10 @@ public class LoadingPipelineTest {
         // retry_limit in seconds; retry_times caps the retries.
         start("'ttl':3600,'retry_config':{'retry_times':2,'retry_limit':[1,3]},"
                 + "'ads':{'interstitial':{'p1':{'aff_list':[" + unit("fail_x", 0, 0) + "]}}}");
-        assertTrue(waitFor(() -> attempts() == 1, 10000));
-        idle(400);     // failed and reported: first retry due 1 s later
-        idle(800);
-        Thread.sleep(200);
-        assertEquals(1, attempts());
-        idle(300);
-        assertTrue(waitFor(() -> attempts() == 2, 3000));
-        idle(400);     // second retry due 3 s later
-        idle(2400);
-        Thread.sleep(200);
-        assertEquals(2, attempts());
-        idle(400);
-        assertTrue(waitFor(() -> attempts() == 3, 3000));
+        assertTrue(0 <= step(() -> attempts() == 1, 10000));
+        // each failure is known 50 + 250 ms after its load starts, then the retry waits
+        assertEquals(1300, step(() -> attempts() == 2, 5000), 150);
+        assertEquals(3300, step(() -> attempts() == 3, 8000), 150);
         idle(30000);
         Thread.sleep(300);
         assertEquals(3, attempts());
@@ -145,23 +146,21 @@ public class LoadingPipelineTest {
     public void unansweredLoadTimesOutAfter60sAndTheGroupMovesOn() throws Exception {
         start("'ttl':3600,'ads':{'interstitial':{'p1':{'aff_list':[" + unit("hang_a", 1, 1) + ","
                 + unit("b", 1, 1) + "]}}}");
-        assertTrue(waitFor(() -> attempts() == 1, 10000));
+        assertTrue(0 <= step(() -> attempts() == 1, 10000));
         idle(59000);
         Thread.sleep(300);
         idle(100);
         assertFalse(loaded().containsKey("vk_b"));
-        idle(1000);
-        assertTrue(waitFor(() -> ready("vk_b"), 3000));
+        assertTrue(0 <= step(() -> ready("vk_b"), 3000));
     }
 
     @Test
     public void unitsDroppedFromANewConfigAreNoLongerLoaded() throws Exception {
         String p1 = "'ads':{'interstitial':{'p1':{'aff_list':[" + unit("a", 0, 0);
         start("'ttl':1," + p1 + "," + unit("b", 0, 0) + "]}}}");
-        assertTrue(waitFor(() -> ready("vk_a") && ready("vk_b"), 10000));
+        assertTrue(0 <= step(() -> ready("vk_a") && ready("vk_b"), 10000));
         server.setConfig(("{'version':'2','ttl':1," + p1 + "]}}}}").replace('\'', '"'));
-        idle(1000);
-        assertTrue(waitFor(() -> !loaded().containsKey("vk_b"), 5000));
+        assertTrue(0 <= step(() -> !loaded().containsKey("vk_b"), 5000));
         assertTrue(ready("vk_a"));
     }
 }
