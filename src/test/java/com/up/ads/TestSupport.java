@@ -79,6 +79,10 @@ public final class TestSupport {
         registered.setAccessible(true);
         registered.setBoolean(null, false);
         com.up.ads.UpBaseSdk.setIsOpenReporting(true);
+        // The strategies keep LoadManager in a static field of their own.
+        Field manager = Class.forName("com.up.ads.parallel.ParallelRequestStrategy").getDeclaredField("adapterManager");
+        manager.setAccessible(true);
+        manager.set(null, com.up.ads.load.LoadManager.getInstance());
     }
 
     public static void idle(long ms) {

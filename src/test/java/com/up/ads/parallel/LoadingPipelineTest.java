@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -37,10 +36,6 @@ public class LoadingPipelineTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSdk();
-        // The strategies keep LoadManager in a static field of their own.
-        Field f = ParallelRequestStrategy.class.getDeclaredField("adapterManager");
-        f.setAccessible(true);
-        f.set(null, LoadManager.getInstance());
     }
 
     @After
@@ -70,7 +65,7 @@ public class LoadingPipelineTest {
     }
 
     /** Runs the main looper in 10 ms steps until the condition holds: the ms it took, or -1. */
-    static long step(BooleanSupplier condition, long maxMs) throws InterruptedException {
+    public static long step(BooleanSupplier condition, long maxMs) throws InterruptedException {
         for (long t = 0; t <= maxMs; t += 10) {
             if (condition.getAsBoolean()) {
                 return t;

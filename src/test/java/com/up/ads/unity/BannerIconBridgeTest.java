@@ -1,7 +1,6 @@
 package com.up.ads.unity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.up.ads.TestSupport;
 import com.up.ads.UPAdsSdk;
 import com.up.ads.adtype.AdUnitInfo;
 import com.up.ads.config.AdConfigManager;
@@ -27,6 +27,7 @@ import com.up.ads.wrapper.banner.UPBannerAdListener;
 import com.up.ads.wrapper.banner.UPGameEasyBannerWrapper;
 import com.up.ads.wrapper.icon.IconAdInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,7 @@ public class BannerIconBridgeTest {
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
-    private static StandInAdServer server;
+    private StandInAdServer server;
     private Activity activity;
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
@@ -80,15 +81,18 @@ public class BannerIconBridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = StandInAdServer.start("{}", 0);
-            server.setConfig(CONFIG.replace("BASE", server.baseUrl()));
-            server.addFile("icon.png", PNG);
-            System.setProperty("upads.server", server.baseUrl());
-            UPAdsSdk.init(RuntimeEnvironment.getApplication());
-        }
-        waitFor(() -> AdConfigManager.getInstance().getBannerConfig("BANNER_std_prio") != null);
+        TestSupport.resetSdk();
+        server = TestSupport.startServer("{}");
+        server.setConfig(CONFIG.replace("BASE", server.baseUrl()));
+        server.addFile("icon.png", PNG);
+        UPAdsSdk.init(RuntimeEnvironment.getApplication());
+        waitFor(() -> AdConfigManager.getInstance().configParsed);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     /** Idles the main looper and waits in real time for background work, up to about 8 s. */
@@ -235,15 +239,11 @@ public class BannerIconBridgeTest {
     @Test
     public void standardBanner_retriesAFailingUnitOnlyRetryTimes() throws Exception {
         DebugConfig.setEnabled(true);
-        try {
-            new StandardBannerAd(activity, "std_fail").getBannerView();
-            waitFor(() -> loadErrors() >= 3);
-            long end = System.currentTimeMillis() + 2500;
-            waitFor(() -> loadErrors() > 3 || System.currentTimeMillis() > end);
-            assertEquals(1 + StrategyConfig.getInstance().getRetryTimes(), loadErrors());
-        } finally {
-            DebugConfig.setEnabled(false);
-        }
+        new StandardBannerAd(activity, "std_fail").getBannerView();
+        waitFor(() -> loadErrors() >= 3);
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> loadErrors() > 3 || System.currentTimeMillis() > end);
+        assertEquals(1 + StrategyConfig.getInstance().getRetryTimes(), loadErrors());
     }
 
     private static int loadErrors() {
@@ -307,22 +307,15 @@ public class BannerIconBridgeTest {
         PolyProxy.setActivity(activity);
         PolyProxy.setCallback((event, message, adKey) -> events.add(event + "|" + adKey));
         ArrayList<IconAdInfo> icons = StrategyConfig.getInstance().getIconAds();
-        IconAdInfo entry = icons.get(0);
-        String link = entry.link;
-        try {
-            StrategyConfig.getInstance().setIconAds(new ArrayList<IconAdInfo>());
-            PolyProxy.showIcon(0, 0, 40, 40, 0, "icon_none");
-            waitFor(() -> !events.isEmpty());
+        StrategyConfig.getInstance().setIconAds(new ArrayList<IconAdInfo>());
+        PolyProxy.showIcon(0, 0, 40, 40, 0, "icon_none");
+        waitFor(() -> !events.isEmpty());
 
-            StrategyConfig.getInstance().setIconAds(icons);
-            entry.link = server.baseUrl() + "/files/missing.png";
-            PolyProxy.showIcon(0, 0, 40, 40, 0, "icon_missing");
-            waitFor(() -> events.size() > 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            entry.link = link;
-            StrategyConfig.getInstance().setIconAds(icons);
-        }
+        StrategyConfig.getInstance().setIconAds(icons);
+        icons.get(0).link = server.baseUrl() + "/files/missing.png";
+        PolyProxy.showIcon(0, 0, 40, 40, 0, "icon_missing");
+        waitFor(() -> events.size() > 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(AdKeys.ICON_LOAD_FAILED + "|icon_none", AdKeys.ICON_LOAD_FAILED + "|icon_missing"), events);
         assertTrue(windows().isEmpty());
     }
