@@ -7,6 +7,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.up.ads.UPAdsSdk;
 import com.up.ads.config.AdConfigManager;
@@ -103,6 +105,13 @@ public class UnityGameExample {
 
         PolyProxy.showIcon(16, 120, 64, 64, 0, "icon_main");
         waitFor(() -> events.contains(AdKeys.ICON_DISPLAYED));
+        for (View window : windows(activity)) {
+            if (window instanceof ViewGroup && ((ViewGroup) window).getChildCount() > 0
+                    && ((ViewGroup) window).getChildAt(0) instanceof ImageView) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) window.getLayoutParams();
+                print("icon window at x=" + lp.x + " y=" + lp.y + " size " + lp.width + "x" + lp.height + " px");
+            }
+        }
 
         waitFor(() -> !LoadManager.getInstance().getLoadedAds().isEmpty());
         print("preloaded interstitial and video units: " + LoadManager.getInstance().getLoadedAds().keySet());
@@ -129,10 +138,14 @@ public class UnityGameExample {
         }
     }
 
-    private static List<StandInBannerView> bannerViews(Activity activity) {
+    private static List<View> windows(Activity activity) {
         ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        return wm.getViews();
+    }
+
+    private static List<StandInBannerView> bannerViews(Activity activity) {
         List<StandInBannerView> found = new ArrayList<>();
-        for (View window : wm.getViews()) {
+        for (View window : windows(activity)) {
             collect(window, found);
         }
         return found;
