@@ -20,7 +20,6 @@ import java.security.MessageDigest;
 public class InnerAdsDownloader {
     static final String FILE_NAME = "inner_ads.pkg";
     private static final InnerAdsDownloader instance = new InnerAdsDownloader();
-    private volatile boolean running;
 
     public static InnerAdsDownloader getInstance() {
         return instance;
@@ -30,37 +29,38 @@ public class InnerAdsDownloader {
         return new File(UPAdsSdk.getContext().getFilesDir(), FILE_NAME);
     }
 
+    /** Downloads run one at a time, each with the settings of the config parsed last. */
     public void start() {
-        if (running) {
-            return;
-        }
-        running = true;
         MainThreadScheduler.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    StrategyConfig settings = StrategyConfig.getInstance();
-                    String md5 = settings.getInnerAdsMd5();
-                    File file = getFile();
-                    if (file.exists() && md5Of(Files.readAllBytes(file.toPath())).equalsIgnoreCase(md5)) {
-                        return;
-                    }
-                    byte[] data = HttpUtils.download(settings.getInnerAdsUrl());
-                    if (data == null || (settings.getInnerAdsSize() > 0 && data.length != settings.getInnerAdsSize())
-                            || (!TextUtils.isEmpty(md5) && !md5Of(data).equalsIgnoreCase(md5))) {
-                        LogHelper.e("inner ads package not kept: size or md5 mismatch");
-                        return;
-                    }
-                    try (FileOutputStream out = new FileOutputStream(file)) {
-                        out.write(data);
-                    }
-                } catch (Throwable e) {
-                    LogHelper.e("inner ads download failed", e);
-                } finally {
-                    running = false;
+                synchronized (InnerAdsDownloader.this) {
+                    download();
                 }
             }
         });
+    }
+
+    private void download() {
+        try {
+            StrategyConfig settings = StrategyConfig.getInstance();
+            String md5 = settings.getInnerAdsMd5();
+            File file = getFile();
+            if (file.exists() && md5Of(Files.readAllBytes(file.toPath())).equalsIgnoreCase(md5)) {
+                return;
+            }
+            byte[] data = HttpUtils.download(settings.getInnerAdsUrl());
+            if (data == null || (settings.getInnerAdsSize() > 0 && data.length != settings.getInnerAdsSize())
+                    || (!TextUtils.isEmpty(md5) && !md5Of(data).equalsIgnoreCase(md5))) {
+                LogHelper.e("inner ads package not kept: size or md5 mismatch");
+                return;
+            }
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(data);
+            }
+        } catch (Throwable e) {
+            LogHelper.e("inner ads download failed", e);
+        }
     }
 
     static String md5Of(byte[] data) throws Exception {

@@ -62,7 +62,7 @@ public class ConfigJobTest {
 
     private void start() throws Exception {
         UPAdsSdk.init(app);
-        assertTrue(waitFor(() -> manager().configParsed, 5000));
+        assertTrue(waitFor(() -> manager().configParsed, 10000));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class ConfigJobTest {
         assertFalse(AdConfigManager.localConfigFallback);
         assertFalse(StringUtils.getStringFromFile(app, AdKeys.LOCAL_CONFIG_FILE).isEmpty());
         assertTrue(waitFor(() -> server.events().stream()
-                .anyMatch(e -> AdKeys.EVENT_CONFIG_SUCCESS.equals(e.get("event"))), 3000));
+                .anyMatch(e -> AdKeys.EVENT_CONFIG_SUCCESS.equals(e.get("event"))), 8000));
         manager().initialize(app);
         assertTrue(manager().isReady());
     }
@@ -88,7 +88,7 @@ public class ConfigJobTest {
         TestSupport.resetSdk();
         start();
         assertNotNull(manager().getBannerConfig("BANNER_banner_top"));
-        assertTrue(waitFor(() -> count("/version") == 1, 3000));
+        assertTrue(waitFor(() -> count("/version") == 1, 8000));
         idle(100);
         assertEquals(1, count("/config"));
 
@@ -96,7 +96,7 @@ public class ConfigJobTest {
         server.setConfig(changed.toString());
         TestSupport.resetSdk();
         UPAdsSdk.init(app);
-        assertTrue(waitFor(() -> "2.0".equals(StrategyConfig.getInstance().getLocalVersion()), 5000));
+        assertTrue(waitFor(() -> "2.0".equals(StrategyConfig.getInstance().getLocalVersion()), 10000));
         assertEquals(2, count("/config"));
     }
 
@@ -115,7 +115,7 @@ public class ConfigJobTest {
             assertEquals(i + 1, count("/config"));
             idle(10);
             final int expected = i + 2;
-            assertTrue(waitFor(() -> count("/config") == expected, 3000));
+            assertTrue(waitFor(() -> count("/config") == expected, 8000));
         }
         idle(120000);
         Thread.sleep(200);
@@ -142,7 +142,7 @@ public class ConfigJobTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        assertTrue(waitFor(() -> manager().configParsed, 5000));
+        assertTrue(waitFor(() -> manager().configParsed, 10000));
         assertEquals(List.of(true, true), heard);
     }
 

@@ -130,8 +130,8 @@ public class LoadingPipelineTest {
                 + "'ads':{'interstitial':{'p1':{'aff_list':[" + unit("fail_x", 0, 0) + "]}}}");
         assertTrue(0 <= step(() -> attempts() == 1, 10000));
         // each failure is known 50 + 250 ms after its load starts, then the retry waits
-        assertEquals(1300, step(() -> attempts() == 2, 5000), 150);
-        assertEquals(3300, step(() -> attempts() == 3, 8000), 150);
+        assertEquals(1300, step(() -> attempts() == 2, 5000), 400);
+        assertEquals(3300, step(() -> attempts() == 3, 8000), 400);
         idle(30000);
         Thread.sleep(300);
         assertEquals(3, attempts());

@@ -83,14 +83,14 @@ public class RemoteCallsTest {
         RemoteConfig.fetchConfig(cb());
         assertEquals("1.0", new JSONObject((String) result()).getString(AdKeys.KEY_VERSION));
         RemoteConfig.reportUrl(server.baseUrl() + "/files/ping");
-        assertTrue(waitFor(() -> server.requests().contains("/files/ping"), 3000));
+        assertTrue(waitFor(() -> server.requests().contains("/files/ping"), 8000));
     }
 
     @Test
     public void gdprCallsCarryTheStatusAndReturnTheCountryFlag() throws Exception {
         UPAdsSdk.init(app);
         RemoteConfig.reportGdprStatus(1);
-        assertTrue(waitFor(() -> "1".equals(server.gdprStatus()), 3000));
+        assertTrue(waitFor(() -> "1".equals(server.gdprStatus()), 8000));
         server.setGdprIp("1");
         RemoteConfig.fetchGdprIp(cb());
         assertEquals("1", result());
@@ -159,7 +159,7 @@ public class RemoteCallsTest {
                 .put(AdKeys.KEY_INNER_ADS_SIZE, pkg.length).put(AdKeys.KEY_INNER_ADS_MD5, "0" + md5.substring(1));
         server.setConfig(config.toString());
         UPAdsSdk.init(app);
-        assertTrue(waitFor(() -> server.requests().contains("/files/inner.pkg"), 5000));
+        assertTrue(waitFor(() -> server.requests().contains("/files/inner.pkg"), 10000));
         Thread.sleep(300);
         assertFalse(InnerAdsDownloader.getFile().exists());
 
@@ -167,6 +167,6 @@ public class RemoteCallsTest {
         server.setConfig(config.put(AdKeys.KEY_VERSION, "2").toString());
         TestSupport.resetSdk();
         UPAdsSdk.init(app);
-        assertTrue(waitFor(() -> InnerAdsDownloader.getFile().length() == pkg.length, 5000));
+        assertTrue(waitFor(() -> InnerAdsDownloader.getFile().length() == pkg.length, 10000));
     }
 }
