@@ -119,6 +119,33 @@ public class RemoteCallsTest {
     }
 
     @Test
+    public void attributionGoesToItsFixedAddressAndEndsOnItsFailurePath() throws Exception {
+        com.up.channel.UpAnalysis.init(app, "product", "channel", null);
+        // A local proxy takes the request, so the fixed host is never looked up or reached.
+        try (java.net.ServerSocket proxy = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            final String[] first = new String[1];
+            Thread accept = new Thread(() -> {
+                try (java.net.Socket socket = proxy.accept()) {
+                    first[0] = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine();
+                } catch (java.io.IOException ignored) {
+                }
+            });
+            accept.start();
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+            try {
+                RemoteConfig.reportAttribution(app, "{}", "rewardvideo", "unity", cb());
+                assertEquals(FAILED, result());
+            } finally {
+                System.clearProperty("https.proxyHost");
+                System.clearProperty("https.proxyPort");
+            }
+            accept.join(2000);
+            assertTrue(first[0], first[0].startsWith("CONNECT b.adsdk.example:443"));
+        }
+    }
+
+    @Test
     public void errorRepliesTakeTheFailurePath() throws Exception {
         server.setFailing(true);
         RemoteConfig.fetchConfigCached(cb());
