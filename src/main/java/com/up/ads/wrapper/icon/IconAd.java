@@ -15,10 +15,8 @@ import com.up.ads.core.thread.MainThreadScheduler;
 import com.up.ads.manager.strategy.StrategyConfig;
 import com.up.ads.remoteconfig.RemoteConfig;
 import com.up.ads.tool.LogHelper;
+import com.up.ads.tool.http.HttpUtils;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -76,29 +74,12 @@ public class IconAd {
     }
 
     private static Bitmap fetchPicture(String link) {
-        if (TextUtils.isEmpty(link)) {
+        byte[] data = TextUtils.isEmpty(link) ? null : HttpUtils.download(link);
+        if (data == null) {
+            LogHelper.e("icon picture not fetched: " + link);
             return null;
         }
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(link).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                LogHelper.e("icon picture not fetched: " + conn.getResponseCode() + " " + link);
-                return null;
-            }
-            try (InputStream in = conn.getInputStream()) {
-                return BitmapFactory.decodeStream(in);
-            }
-        } catch (Throwable e) {
-            LogHelper.e("icon picture not fetched: " + link, e);
-            return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
     /**
