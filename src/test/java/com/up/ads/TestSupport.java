@@ -89,7 +89,22 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Runs the main looper until the condition holds; background work gets real time. */
+    /** Runs the main looper in 10 ms steps until the condition holds: the ms it took, or -1. */
+    public static long step(BooleanSupplier condition, long maxMs) throws InterruptedException {
+        for (long t = 0; t <= maxMs; t += 10) {
+            if (condition.getAsBoolean()) {
+                return t;
+            }
+            idle(10);
+            Thread.sleep(2);
+        }
+        return -1;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, without moving its clock; background work
+     * gets real time.
+     */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.nanoTime() + timeoutMs * 1_000_000L;
         while (System.nanoTime() < end) {

@@ -1,6 +1,7 @@
 package com.up.ads.parallel;
 
 import static com.up.ads.TestSupport.idle;
+import static com.up.ads.TestSupport.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.server.StandInAdServer;
 
@@ -62,18 +62,6 @@ public class LoadingPipelineTest {
     private static boolean ready(String key) {
         AdAdapter a = loaded().get(key);
         return a != null && a.isReady();
-    }
-
-    /** Runs the main looper in 10 ms steps until the condition holds: the ms it took, or -1. */
-    public static long step(BooleanSupplier condition, long maxMs) throws InterruptedException {
-        for (long t = 0; t <= maxMs; t += 10) {
-            if (condition.getAsBoolean()) {
-                return t;
-            }
-            idle(10);
-            Thread.sleep(2);
-        }
-        return -1;
     }
 
     /** Loads started so far (each sends one load_start event). */

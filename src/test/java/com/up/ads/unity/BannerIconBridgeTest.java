@@ -95,12 +95,9 @@ public class BannerIconBridgeTest {
         server.stop();
     }
 
-    /** Idles the main looper and waits in real time for background work, up to about 8 s. */
+    /** Moves the main looper on (up to 40 s of its clock) while background work runs. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        TestSupport.step(condition, 40000);
     }
 
     /** The windows the SDK added over the activity's own. */

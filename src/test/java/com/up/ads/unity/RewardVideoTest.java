@@ -1,7 +1,7 @@
 package com.up.ads.unity;
 
 import static com.up.ads.TestSupport.idle;
-import static com.up.ads.parallel.LoadingPipelineTest.step;
+import static com.up.ads.TestSupport.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
