@@ -323,10 +323,11 @@ public class AdConfigManager {
     /**
      * Backoff for the version check. The outer task is posted to the front and marks a request as
      * in flight, so no other version check starts during the wait. Waits are 1 s, 4 s and 16 s;
-     * after the third failed retry no more are scheduled.
+     * after the third failed retry a last wait of 64 s resets the backoff and re-arms the refresh
+     * timer.
      */
     private void scheduleVersionRetry() {
-        if (versionRetryCount < 3) {
+        if (versionRetryCount <= 3) {
             MainThreadScheduler.postFront(versionRetryRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -342,6 +343,8 @@ public class AdConfigManager {
                                 versionPending = false;
                                 versionRetryCount ++;
                                 if (versionRetryCount > 3) {
+                                    versionRetryCount = 0;
+                                    versionRetryDelay = 1;
                                     scheduleRefresh(StrategyConfig.getInstance().getRefreshTtl());
                                 } else {
                                     checkVersion();
@@ -360,8 +363,9 @@ public class AdConfigManager {
     }
 
     /**
-     * Backoff for the config fetch: up to three retries after 1 s, 4 s and 16 s. If the network is
-     * down when one fires, the fetch is deferred to the connectivity receiver instead.
+     * Backoff for the config fetch: up to three retries after 1 s, 4 s and 16 s; then the count
+     * starts again, so a later failed fetch begins a new sequence. If the network is down when one
+     * fires, the fetch is deferred to the connectivity receiver instead.
      */
     private void scheduleConfigRetry() {
         if (configRetryCount < 3) {
@@ -382,6 +386,9 @@ public class AdConfigManager {
                     }
                 }
             }, configRetryDelay * 1000);
+        } else {
+            configRetryCount = 0;
+            configRetryDelay = 1;
         }
     }
 

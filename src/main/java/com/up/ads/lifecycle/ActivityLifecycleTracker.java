@@ -98,14 +98,25 @@ public class ActivityLifecycleTracker
 
                 public void onActivityResumed(Activity activity)
                 {
+                    // getLocalClassName gives the class name relative to the app package, not
+                    // always the fully qualified name.
+                    String name = activity.getLocalClassName();
+                    // Screens on the ignore lists, by name or by prefix, reach no listener.
+                    boolean ignored = ignoredNames.contains(name);
+                    for (String prefix : ignoredPrefixes)
+                    {
+                        ignored = ignored || name.startsWith(prefix);
+                    }
+                    if (ignored)
+                    {
+                        return;
+                    }
                     // Listeners run in the order they were added. Adding a listener from inside
                     // onResumed changes the list mid-iteration and throws
                     // ConcurrentModificationException.
                     for (ResumeListener listener : listeners)
                     {
-                        // getLocalClassName gives the class name relative to the app package, not
-                        // always the fully qualified name.
-                        listener.onResumed(activity.getLocalClassName());
+                        listener.onResumed(name);
                     }
                 }
 

@@ -121,11 +121,11 @@ public class BackgroundMonitor
                         if ((reason != null) && ((reason.equals("homekey")) || (reason.equals("recentapps"))))
                         {
                             homeKeyTime = System.currentTimeMillis();
+                            // The key press cancels a callback still waiting out its 1 s delay, so
+                            // a key press just after detection also suppresses it.
+                            MainThreadScheduler.cancel(callbackTask);
                         }
                     }
-                    // A recorded key press cancels a callback still waiting out its 1 s delay, so
-                    // a key press just after detection also suppresses it.
-                    if (homeKeyTime > 0) MainThreadScheduler.cancel(callbackTask);
                 }
             };
             IntentFilter filter = new IntentFilter();

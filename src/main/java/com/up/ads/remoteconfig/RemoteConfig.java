@@ -195,6 +195,8 @@ public class RemoteConfig {
                         } else {
                             callback.onFailed(null);
                         }
+                    } else {
+                        callback.onFailed(null);
                     }
                 } catch (Throwable throwable) {
                     // Every error here reaches the callback as onFailed(null), and the cause is
@@ -315,19 +317,24 @@ public class RemoteConfig {
             }
         };
         // Once the SDK is initialized, the request goes through the scheduler. Before that, a
-        // daemon thread is created only while abConfigThread is null.
+        // daemon thread is created only while abConfigThread is null; a request made while one
+        // still waits fails at once.
         if (UPAdsSdk.isInited()) {
             MainThreadScheduler.execute(runnable);
-        } else if (abConfigThread == null) {
+        } else {
             synchronized (RemoteConfig.class) {
-                abConfigThread = new Thread(runnable);
-                abConfigThread.setDaemon(true);
-                // This name must match the string tested inside the runnable character for
-                // character, including the dash. Otherwise the daemon run skips the init wait and
-                // never clears abConfigThread.
-                abConfigThread.setName("ABConfig-Get—Daemon");
+                if (abConfigThread == null) {
+                    abConfigThread = new Thread(runnable);
+                    abConfigThread.setDaemon(true);
+                    // This name must match the string tested inside the runnable character for
+                    // character, including the dash. Otherwise the daemon run skips the init wait and
+                    // never clears abConfigThread.
+                    abConfigThread.setName("ABConfig-Get—Daemon");
+                    abConfigThread.start();
+                    return;
+                }
             }
-            abConfigThread.start();
+            callback.onFailed(null);
         }
     }
 
@@ -340,7 +347,7 @@ public class RemoteConfig {
             boolean done = false;
 
             @Override
-            public void onSuccess(Boolean aBoolean) {
+            public synchronized void onSuccess(Boolean aBoolean) {
                 finish(aBoolean);
             }
 
@@ -352,7 +359,7 @@ public class RemoteConfig {
             }
 
             @Override
-            public void onFailed(Exception e) {
+            public synchronized void onFailed(Exception e) {
                 failCount++;
                 // Because done is already set, failures that arrive after a result has been
                 // reported are counted but not passed on.

@@ -125,6 +125,22 @@ public class ConfigJobTest {
     }
 
     @Test
+    public void versionChecksGoOnAfterFourFailures() throws Exception {
+        start();
+        server.setFailing(true);
+        idle(3600000); // the config's ttl: the refresh timer checks the version
+        long[] waits = {1000, 4000, 16000, 64000};
+        for (int i = 0; i < waits.length; i++) {
+            final int checks = i + 1;
+            assertTrue(waitFor(() -> count("/version") == checks, 8000));
+            Thread.sleep(300); // the failure path posts the next retry from the request thread
+            idle(waits[i]);
+        }
+        idle(3600000);
+        assertTrue(waitFor(() -> count("/version") == 5, 8000));
+    }
+
+    @Test
     public void connectivityChangeRunsThePendingFetchAndTellsListeners() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,

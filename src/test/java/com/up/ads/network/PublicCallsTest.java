@@ -99,6 +99,13 @@ public class PublicCallsTest {
         long preloadTime = last.getLong(AdConfigManager.getInstance());
 
         idle(300001);
+        Field ignored = ActivityLifecycleTracker.class.getDeclaredField("ignoredNames");
+        ignored.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<String> ignoredNames = (List<String>) ignored.get(null);
+        ignoredNames.add("android.app.ListActivity"); // an ad screen
+        Robolectric.buildActivity(android.app.ListActivity.class).setup();
+        ignoredNames.remove("android.app.ListActivity");
         Robolectric.buildActivity(Activity.class).setup();
         assertEquals(List.of("android.app.Activity"), resumed);
         assertNotEquals(preloadTime, last.getLong(AdConfigManager.getInstance()));

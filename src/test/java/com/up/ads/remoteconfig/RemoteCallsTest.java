@@ -99,6 +99,8 @@ public class RemoteCallsTest {
     @Test
     public void abTestWaitsForTheSdkStartOnItsDaemonThread() throws Exception {
         RemoteConfig.fetchAbTestConfig(app, "acc", true, 1, "store", "f", 25, new String[]{"a"}, cb());
+        RemoteConfig.fetchAbTestConfig(app, "acc", true, 1, "store", "f", 25, null, cb());
+        assertEquals(FAILED, result()); // the second at once: the first still waits
         assertEquals(FAILED, result());
         UPAdsSdk.init(app);
         RemoteConfig.fetchAbTestConfig(app, "acc", false, 0, "store", null, 0, null, cb());
