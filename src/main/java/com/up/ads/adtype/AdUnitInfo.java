@@ -2,6 +2,8 @@ package com.up.ads.adtype;
 
 import android.text.TextUtils;
 
+import java.util.Objects;
+
 public class AdUnitInfo {
 
     public AdType adType;
@@ -159,5 +161,13 @@ public class AdUnitInfo {
         }
 
         return ret;
+    }
+
+    /**
+     * Follows equals: units with the same placement key hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(buildPlacementId());
     }
 }

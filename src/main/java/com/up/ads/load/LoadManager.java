@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 广告加载管理类，管理AD的缓存，加载，有效性判断等
  */
 public class LoadManager {
-    private static LoadManager instance;
+    private static volatile LoadManager instance;
 
     //key:已加载可展示的广告
     private Map<String, AdAdapter> loadedAdapters = new ConcurrentHashMap<>();
@@ -47,6 +47,9 @@ public class LoadManager {
     private Map<String, String> loadErrors = new ConcurrentHashMap<>();
 
     private Map<String, CopyOnWriteArrayList<LoadCallback>> loadCallbacks = new ConcurrentHashMap<>();//加载AD回调， 这里使用CopyOnWriteArrayList支持一个广告同时加载多个回调
+
+    //key:当前加载的超时任务，同一key的新加载会取消旧的
+    private Map<String, Runnable> loadTimeouts = new ConcurrentHashMap<>();
 
     /**
      * Lazily created single instance shared by all ad types.
@@ -73,10 +76,8 @@ public class LoadManager {
         try {
             final String key = affInfo.buildPlacementId();
 
-            // Registered before any check, so this caller also hears the broadcast when a load
-            // already running for this key finishes. Nothing in this class removes callbacks, so
-            // the caller keeps getting results of later loads of the same key.
-            addCallback(key, loadCallback);
+            // The caller is registered only where it waits for a load of this key: a load already
+            // running, or the one started below. The broadcast of that load's result removes it.
             adUnitInfos.put(key, affInfo);
 
             //判断是否存于已加载AD
@@ -122,12 +123,13 @@ public class LoadManager {
                             AdLogger.logInfo(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, key + " is exist in loaded adapter list, it is valid.", temp.getNetworkName());
                         }
                     } else {
+                        addCallback(key, loadCallback);
                         if (DebugConfig.isDebug()) {
                             AdLogger.logDebug(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, key + " is exist in loading adapter list, don't load again. mLoadingAds size:" + loadingAdapters.size(), temp.getNetworkName());
                         }
                     }
                     // A load for this key is already running and is not started twice. This caller
-                    // was added at the top and is told by that load's broadcast.
+                    // was added above and is told by that load's broadcast.
                     return;
                 }
             }
@@ -188,6 +190,7 @@ public class LoadManager {
             if (DebugConfig.isDebug()) {
                 AdLogger.logDebug(config.getAdType() == AdType.REWARDVIDEO, config.getConfigName(), affInfo.networkName, "begin to load ad, the mLoadingAds size:" + loadingAdapters.size(), adAdapter.getNetworkName());
             }
+            addCallback(key, loadCallback);
             adAdapter.load(new LoadCallback<String>() {
                 @Override
                 public void onLoaded(final String adToken) {
@@ -229,7 +232,7 @@ public class LoadManager {
                             @Override
                             public void run() {
                                 try {
-                                    CopyOnWriteArrayList<LoadCallback> callbacks = loadCallbacks.get(adToken);
+                                    CopyOnWriteArrayList<LoadCallback> callbacks = loadCallbacks.remove(adToken);
                                     if (callbacks != null && !callbacks.isEmpty()) {
                                         for (LoadCallback callback : callbacks) {
                                             // One throwing callback stops the loop, so the
@@ -275,7 +278,7 @@ public class LoadManager {
                         @Override
                         public void run() {
                             try {
-                                CopyOnWriteArrayList<LoadCallback> callbacks = loadCallbacks.get(adToken);
+                                CopyOnWriteArrayList<LoadCallback> callbacks = loadCallbacks.remove(adToken);
                                 if (callbacks != null && !callbacks.isEmpty()) {
                                     for (LoadCallback callback : callbacks) {
                                         callback.onError(adUnitInfos.get(adToken), message);
@@ -322,30 +325,23 @@ public class LoadManager {
      * @param loadCallback
      */
     private void addCallback(String key, LoadCallback loadCallback) {
-        CopyOnWriteArrayList<LoadCallback> callbacks = loadCallbacks.get(key);
-        // An empty list is replaced, so a callback added by another thread in between can be lost.
-        if (callbacks == null || callbacks.isEmpty()) {
-            callbacks = new CopyOnWriteArrayList<>();
-        }
-        // The same callback is added only once per key, compared by equals.
-        if (!callbacks.contains(loadCallback)) {
-            callbacks.add(loadCallback);
-        }
-        loadCallbacks.put(key, callbacks);
+        // The list is created atomically, and the same callback is added only once per key,
+        // compared by equals.
+        loadCallbacks.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).addIfAbsent(loadCallback);
     }
 
     /**
      * 加载超时（总共需要60s）
      */
     private void scheduleLoadTimeout(final String key) {
-        MainThreadScheduler.postDelayed(new Runnable() {
+        Runnable timeout = new Runnable() {
             @Override
             public void run() {
                 // The timeout acts only if the key is still loading; onLoaded, onError and a lost
                 // bid remove it first, so after those this does nothing.
                 if (loadingAdapters.containsKey(key)) {
                     loadingAdapters.remove(key);
-                    CopyOnWriteArrayList<LoadCallback> callbacks = loadCallbacks.get(key);
+                    CopyOnWriteArrayList<LoadCallback> callbacks = loadCallbacks.remove(key);
                     if (callbacks != null && !callbacks.isEmpty()) {
                         // If the key was handed out as loaded meanwhile, callers get onLoaded
                         // instead of a timeout error.
@@ -361,7 +357,11 @@ public class LoadManager {
                     }
                 }
             }
-        }, 60000L);
+        };
+        // A new load of the key replaces the timeout of the one before, which could otherwise end
+        // the new load early.
+        MainThreadScheduler.cancel(loadTimeouts.put(key, timeout));
+        MainThreadScheduler.postDelayed(timeout, 60000L);
     }
 
     /**
@@ -389,8 +389,8 @@ public class LoadManager {
      */
     public void removeInvalidAdapter(String key) {
         AdAdapter adAdapter = loadedAdapters.get(key);
-        // An entry is removed when it is absent or still valid.
-        if (adAdapter == null || adAdapter.isReady()) {
+        // An entry is removed when it is absent or no longer valid.
+        if (adAdapter == null || !adAdapter.isReady()) {
             loadedAdapters.remove(key);
         }
     }

@@ -209,7 +209,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 	@Override
 	public void load(Context context) {
 		LogHelper.i("ParallelRequestStrategy load is called: "
-				+ config.getName());
+				+ (config == null ? null : config.getName()));
 		
 		if(loadTask == null){
 			initLoadTask();
@@ -459,14 +459,13 @@ public class ParallelRequestStrategy implements RequestStrategy {
 			MainThreadScheduler.execute(new Runnable() {
 				@Override
 				public void run() {
+					// Only one request loop runs at a time: a loop that finds the flag set leaves it
+					// alone. The running loop resets it in finally, so an exception cannot leave it
+					// set.
+					if(!running.compareAndSet(false, true)){
+						return;
+					}
 					try {
-						// Only one request loop runs at a time. The flag is reset in finally, so
-						// an exception cannot leave it set.
-						if(running.get()){
-							return;
-						}
-						running.set(true);
-						
 						ArrayList<AdUnitInfo> list = collectAllAffInfos();
 						if (list == null || list.isEmpty()) {
 							return;

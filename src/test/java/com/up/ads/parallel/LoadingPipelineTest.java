@@ -2,13 +2,18 @@ package com.up.ads.parallel;
 
 import static com.up.ads.TestSupport.idle;
 import static com.up.ads.TestSupport.step;
+import static com.up.ads.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.up.ads.TestSupport;
 import com.up.ads.UPAdsSdk;
+import com.up.ads.adtype.AdType;
+import com.up.ads.adtype.AdUnitInfo;
+import com.up.ads.config.AdConfig;
 import com.up.ads.config.AdConfigManager;
+import com.up.ads.load.LoadCallback;
 import com.up.ads.load.LoadManager;
 import com.up.ads.manager.parallel.ParallelLoader;
 import com.up.ads.mediation.AdAdapter;
@@ -21,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.server.StandInAdServer;
 
@@ -62,6 +69,11 @@ public class LoadingPipelineTest {
     private static boolean ready(String key) {
         AdAdapter a = loaded().get(key);
         return a != null && a.isReady();
+    }
+
+    /** Request loops started so far (each logs its start while log_level is on). */
+    private static long loops() {
+        return ShadowLog.getLogsForTag("UPAds").stream().filter(l -> l.msg.contains("开始请求联盟广告")).count();
     }
 
     /** Loads started so far (each sends one load_start event). */
@@ -145,5 +157,85 @@ public class LoadingPipelineTest {
         server.setConfig(("{'version':'2','ttl':1," + p1 + "]}}}}").replace('\'', '"'));
         assertTrue(0 <= step(() -> !loaded().containsKey("vk_b"), 5000));
         assertTrue(ready("vk_a"));
+    }
+
+    @Test
+    public void loadManagerTellsEachWaitingCallerOnceAndDropsOnlyInvalidAds() throws Exception {
+        start("'ttl':3600,'ads':{'interstitial':{'p1':{'aff_list':[" + unit("a", 0, 0) + "]}}}");
+        assertTrue(0 <= step(() -> ready("vk_a"), 10000));
+        LoadManager manager = LoadManager.getInstance();
+        AdAdapter adapter = loaded().get("vk_a");
+        manager.removeInvalidAdapter("vk_a");
+        assertTrue(ready("vk_a"));
+        adapter.show(null, null); // used up
+        manager.removeInvalidAdapter("vk_a");
+        assertFalse(loaded().containsKey("vk_a"));
+
+        AdConfig config = AdConfigManager.getInstance().getInterstitialConfig("INTERSTITIAL_p1");
+        AdUnitInfo unit = config.getAffInfos().get(0);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        manager.putAdToLoad2(null, config, unit, recorder("first", heard));
+        assertTrue(0 <= step(() -> heard.size() == 1, 3000));
+        adapter.show(null, null);
+        manager.putAdToLoad2(null, config, unit, recorder("second", heard));
+        assertTrue(0 <= step(() -> heard.size() >= 2, 3000));
+        idle(1000);
+        assertEquals(List.of("first loaded", "second loaded"), heard);
+
+        // the same key fails at once, then its retry gets no answer: it times out 60 s after the retry
+        AdUnitInfo failing = new AdUnitInfo(AdType.INTERSTITIAL);
+        AdUnitInfo hanging = new AdUnitInfo(AdType.INTERSTITIAL);
+        failing.networkName = hanging.networkName = "unity";
+        failing.instanceId = hanging.instanceId = "x";
+        failing.placementId = "fail_x";
+        hanging.placementId = "hang_x";
+        heard.clear();
+        manager.putAdToLoad2(null, config, failing, recorder("unit", heard));
+        assertTrue(0 <= step(() -> heard.size() == 1, 3000));
+        idle(30000);
+        manager.putAdToLoad2(null, config, hanging, recorder("unit", heard));
+        idle(40000);
+        assertEquals(List.of("unit no fill"), heard);
+        idle(20000);
+        assertEquals(List.of("unit no fill", "unit adapter load time out"), heard);
+    }
+
+    private static LoadCallback<AdUnitInfo> recorder(String name, List<String> heard) {
+        return new LoadCallback<AdUnitInfo>() {
+            @Override
+            public void onLoaded(AdUnitInfo unit) {
+                heard.add(name + " loaded");
+            }
+
+            @Override
+            public void onError(AdUnitInfo unit, String msg) {
+                heard.add(name + " " + msg);
+            }
+
+            @Override
+            public void onBid(AdUnitInfo unit, double price, String requestId, String bidJson) {
+            }
+        };
+    }
+
+    @Test
+    public void oneRequestLoopRunsAtATimeAndANullConfigStopsLoading() throws Exception {
+        // feature_enabled spaces a loop's requests 600 ms and more apart
+        start("'ttl':3600,'log_level':1,'feature_enabled':1,'ads':{'interstitial':{'p1':{'aff_list':["
+                + unit("a", 0, 0) + "," + unit("b", 0, 0) + "]}}}");
+        assertTrue(0 <= step(() -> loops() == 1, 10000));
+        RequestStrategy strategy = ParallelLoader.of(AdConfigManager.getInstance()
+                .getInterstitialConfig("INTERSTITIAL_p1")).getStrategy();
+        strategy.load(null); // finds the first loop running
+        waitFor(() -> false, 100);
+        strategy.load(null);
+        waitFor(() -> false, 100);
+        assertEquals(1, loops());
+        assertTrue(0 <= step(() -> ready("vk_b"), 3000));
+        Thread.sleep(800); // the loop's last wait
+        strategy.setConfig(null);
+        strategy.load(null);
+        waitFor(() -> false, 100);
+        assertEquals(1, loops());
     }
 }
