@@ -458,12 +458,14 @@ public class BannerController {
                 }
 
                 if (bannerWrapper != null) {
+                    // The container is emptied only while its tag names this placement; another
+                    // placement shown at the same position stays.
                     if (bannerWrapper.bannerType == Banner_Layout_Top) {
 
-                        removeAdViewFrom(topFrameLayout);
+                        if (topFrameLayout != null && cpPlaceId.equals(topFrameLayout.getTag())) removeAdViewFrom(topFrameLayout);
                     } else if (bannerWrapper.bannerType == Banner_Layout_Bottom) {
 
-                        removeAdViewFrom(bottomFrameLayout);
+                        if (bottomFrameLayout != null && cpPlaceId.equals(bottomFrameLayout.getTag())) removeAdViewFrom(bottomFrameLayout);
                     }
 
 
@@ -494,7 +496,7 @@ public class BannerController {
      * the same placement reuses them.
      */
     protected void removeAdViewFrom(final ViewGroup groupView) {
-        if (groupView == null || mGameActivity == null) return;
+        if (groupView == null || mGameActivity == null || mGameActivity.get() == null) return;
 
         final Activity gameActivity = mGameActivity.get();
         gameActivity.runOnUiThread(new Runnable() {
@@ -685,6 +687,7 @@ public class BannerController {
                 gameActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (topFrameLayout != null) return;
                         topFrameLayout = new FrameLayout(gameActivity);
                         try {
                             addToWindow(topFrameLayout, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -705,6 +708,7 @@ public class BannerController {
                 gameActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (bottomFrameLayout != null) return;
                         bottomFrameLayout = new FrameLayout(gameActivity);
                         try {
                             PolyProxy.unityLogi("banner ====>","will addAdView bottomview ");
@@ -980,6 +984,8 @@ public class BannerController {
             }
         }
 
+        // The orientation matches, so a later mismatch gets its full set of retries again.
+        mDelayRunnerCount = 0;
         int navht = getNavBarHeight(gameActivity);
         if (navht >= 0) {
 

@@ -82,8 +82,20 @@ public class IconAdManager {
         return instance;
     }
 
+    /**
+     * A different activity takes the icons of the old one off their windows and drops their
+     * wrappers, whose loads still under way then report nothing, so the next showIcon builds them
+     * for the new activity.
+     */
     protected void setActivity(Activity activity) {
         if (activityRef != null) {
+            if (activityRef.get() != activity && icons != null) {
+                for (String cpPlaceId : icons.keySet()) {
+                    hideIcon(cpPlaceId);
+                    icons.get(cpPlaceId).listener = null;
+                }
+                icons = null;
+            }
             activityRef.clear();
         }
         activityRef = new WeakReference<>(activity);
@@ -149,8 +161,11 @@ public class IconAdManager {
                 try {
                     // Clears earlier ad content so a reload does not stack views in the container.
                     iconWrapper.frameLayout.removeAllViews();
-                    iconWrapper.showIconAd(iconWrapper.frameLayout, 0.0F);
-                    addToWindow(iconWrapper);
+                    iconWrapper.showIconAd(iconWrapper.frameLayout, iconWrapper.rotationAngle);
+                    // A frame still on its window from an earlier show only gets the new content.
+                    if (iconWrapper.frameLayout.getParent() == null) {
+                        addToWindow(iconWrapper);
+                    }
                 } catch (Throwable e) {
                     iconWrapper.onLoadFailed();
                     e.printStackTrace();
@@ -203,8 +218,11 @@ public class IconAdManager {
             @Override
             public void run() {
                 wrapper.removeIconAd(wrapper.frameLayout);
-                WindowManager windowManager = (WindowManager) activityRef.get().getSystemService(Context.WINDOW_SERVICE);
-                windowManager.removeView(wrapper.frameLayout);
+                // A frame not on a window (not loaded yet, or hidden already) has nothing to remove.
+                if (wrapper.frameLayout.getParent() != null) {
+                    WindowManager windowManager = (WindowManager) activityRef.get().getSystemService(Context.WINDOW_SERVICE);
+                    windowManager.removeView(wrapper.frameLayout);
+                }
             }
         });
     }

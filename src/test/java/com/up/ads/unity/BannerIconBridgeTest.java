@@ -3,6 +3,7 @@ package com.up.ads.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -58,10 +60,11 @@ public class BannerIconBridgeTest {
     private static final String CONFIG = "{\"version\":\"1\",\"retry_config\":{\"retry_times\":2,\"retry_limit\":[1]},"
             + "\"ads\":{\"banner\":{"
             + "\"unity_top\":" + place(0, unit("admob", "top")) + ","
+            + "\"unity_top2\":" + place(0, unit("vk", "top2")) + ","
             + "\"unity_bottom\":" + place(0, unit("vk", "bottom")) + ","
             + "\"std_prio\":" + place(0, unit("nosuch", "x") + "," + unit("admob", "fail_first") + "," + unit("vk", "ok")) + ","
             + "\"std_fail\":" + place(0, unit("admob", "fail_always")) + ","
-            + "\"std_delay\":" + place(3600, unit("admob", "late")) + "}},"
+            + "\"std_delay\":" + place(3600, unit("admob", "fail_late") + "," + unit("vk", "late")) + "}},"
             + "\"icon_ads\":[{\"name\":\"game\",\"icon_pkg\":\"com.example.game\",\"icon_link\":\"BASE/files/icon.png\","
             + "\"show_url\":\"BASE/icon/show\",\"click_url\":\"BASE/icon/click\"}]}";
     private static final byte[] PNG = Base64.getDecoder().decode(
@@ -165,6 +168,37 @@ public class BannerIconBridgeTest {
     }
 
     @Test
+    public void unityTopBanner_removingAnotherPlacementLeavesItShown_evenOnceTheActivityIsGone() throws Exception {
+        UPGameEasyBannerWrapper wrapper = UPGameEasyBannerWrapper.getInstance();
+        wrapper.initGameBannerWithActivity(activity);
+        PolyProxy.onApplicationFocus(true);
+        Listener listener = new Listener();
+        wrapper.addBannerCallbackAtADPlaceId("unity_top2", listener);
+        wrapper.showTopBannerAtADPlaceId("unity_top");
+        wrapper.showTopBannerAtADPlaceId("unity_top2");
+        waitFor(() -> listener.displayed > 0);
+        ViewGroup top = (ViewGroup) windows().get(0);
+        assertEquals("vk", placeholder(top).getNetworkName());
+
+        wrapper.removeGameBannerAtADPlaceId("unity_top");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, top.getVisibility());
+        assertEquals("vk", placeholder(top).getNetworkName());
+
+        // The game moves to an activity that is then destroyed and collected; removing still works.
+        WeakReference<Activity> gone = new WeakReference<>(Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy().get());
+        wrapper.initGameBannerWithActivity(gone.get());
+        for (int i = 0; i < 50 && gone.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(gone.get());
+        wrapper.removeGameBannerAtADPlaceId("unity_top2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(placeholder(top));
+    }
+
+    @Test
     public void unityBottomBanner_hiddenBeforeItLoads_staysOutUntilShown_thenRemoved() throws Exception {
         UPGameEasyBannerWrapper wrapper = UPGameEasyBannerWrapper.getInstance();
         wrapper.initGameBannerWithActivity(activity);
@@ -231,6 +265,13 @@ public class BannerIconBridgeTest {
         better.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, listener.clicked);
+
+        // Destroyed before its first load run: nothing loads into it afterwards.
+        StandardBannerAd early = new StandardBannerAd(activity, "std_prio");
+        ViewGroup earlyView = (ViewGroup) early.getBannerView();
+        early.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, earlyView.getChildCount());
     }
 
     @Test
@@ -264,6 +305,9 @@ public class BannerIconBridgeTest {
         waitFor(() -> placeholder(view) != null);
         assertEquals(0, listener.displayed);
         assertEquals(View.GONE, view.getVisibility());
+        // The better placed unit fills on its retry and replaces the one waiting; one display.
+        AdConfigManager.getInstance().getBannerConfig("BANNER_std_delay").getAffInfos().get(0).placementId = "late";
+        waitFor(() -> "admob".equals(placeholder(view).getNetworkName()));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         assertEquals(1, listener.displayed);
@@ -297,6 +341,37 @@ public class BannerIconBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, windows().size());
         assertEquals(0, frame.getChildCount());
+    }
+
+    @Test
+    public void icon_showsAgainInPlace_hidesTwiceQuietly_andMovesToANewActivity() throws Exception {
+        PolyProxy.setActivity(activity);
+        PolyProxy.setCallback((event, message, adKey) -> events.add(event + "|" + adKey));
+        PolyProxy.showIcon(0, 0, 40, 40, 0, "icon_b");
+        waitFor(() -> events.size() == 2);
+        PolyProxy.showIcon(0, 0, 40, 40, 0, "icon_b");
+        waitFor(() -> events.size() >= 4);
+        String loaded = AdKeys.ICON_LOAD_SUCCESS + "|icon_b";
+        String displayed = AdKeys.ICON_DISPLAYED + "|icon_b";
+        assertEquals(List.of(loaded, displayed, loaded, displayed), events);
+        assertEquals(1, windows().size());
+
+        PolyProxy.hideIcon("icon_b");
+        shadowOf(Looper.getMainLooper()).idle();
+        PolyProxy.hideIcon("icon_b");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(windows().isEmpty());
+
+        PolyProxy.showIcon(0, 0, 40, 40, 0, "icon_b");
+        waitFor(() -> events.size() == 6);
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        PolyProxy.setActivity(next);
+        PolyProxy.showIcon(0, 0, 40, 40, 0, "icon_b");
+        waitFor(() -> events.size() == 8);
+        List<View> icons = windows();
+        icons.remove(next.getWindow().getDecorView());
+        assertEquals(1, icons.size());
+        assertSame(next, icons.get(0).getContext());
     }
 
     @Test

@@ -63,6 +63,7 @@ abstract class AbstractBannerAd implements NetworkListener {
     private BannerConfig mConfig;
     private boolean isWaitNetworkAvailable;
     private boolean isAddNetworkListener;
+    private boolean isDestroyed;
     private String mPlacement;
 
 
@@ -105,8 +106,11 @@ abstract class AbstractBannerAd implements NetworkListener {
         AdConfigManager.getInstance().addBannerCallback(new BannerConfigCallback() {
             @Override
             public void onConfigUpdated() {
-                // A missing config is retried here once the config manager reports an update.
-                initBannerAd();
+                // A missing config is retried here once the config manager reports an update,
+                // unless the banner has been destroyed meanwhile.
+                if (!isDestroyed) {
+                    initBannerAd();
+                }
             }
         });
     }
@@ -142,9 +146,10 @@ abstract class AbstractBannerAd implements NetworkListener {
                     mParentView = new RelativeLayout(mContext.get());
                 }
                 // The first load waits one full refresh interval; it is skipped while a run is
-                // already in progress.
+                // already in progress, and a run still waiting is replaced.
                 long mills = StrategyConfig.getInstance().getRefreshInterval(getAdType());
                 if (!mRunnable.isRunnig()) {
+                    MainThreadScheduler.cancel(mRunnable);
                     MainThreadScheduler.postDelayed(mRunnable, mills);
                 }
             }
@@ -293,8 +298,8 @@ abstract class AbstractBannerAd implements NetworkListener {
 
     private void loadBanner(final int index, final BannerAdapter banner) {
         // Prevents a second request while one is loading or after success, whether from a new run
-        // or a retry.
-        if (banner.isLoaded() || banner.isLoading()) {
+        // or a retry, and any request once the banner is destroyed.
+        if (isDestroyed || banner.isLoaded() || banner.isLoading()) {
             return;
         }
         // Retries arrive from a worker thread, so the load itself is always posted to the main
@@ -360,8 +365,8 @@ abstract class AbstractBannerAd implements NetworkListener {
         try {
             // Only a lower position than the one shown replaces it. mIndex starts at 99, so the
             // first load at position 0 to 98 is shown. With position 2 shown, position 0 replaces
-            // it and position 1 is then ignored.
-            if (mParentView != null && index < mIndex) {
+            // it and position 1 is then released. After destroy every loaded adapter is released.
+            if (mParentView != null && index < mIndex && !isDestroyed) {
                 mParentView.removeAllViews();
 
                 if (mBannerAdapter != null) {
@@ -384,10 +389,15 @@ abstract class AbstractBannerAd implements NetworkListener {
                     Helper.runOnMainThread(new TaskHandle(new Runnable() {
                         @Override
                         public void run() {
-                            setBannerVisible(banner);
+                            // Only the banner still in place when the delay ends is shown.
+                            if (banner == mBannerAdapter) {
+                                setBannerVisible(banner);
+                            }
                         }
                     }), mConfig.getStrategy().getShowDelay());
                 }
+            } else {
+                banner.release();
             }
         } catch (Throwable e) {
             //Do nothing
@@ -459,6 +469,10 @@ abstract class AbstractBannerAd implements NetworkListener {
     public abstract AdType getAdType();
 
     public void destroy() {
+        // No load run, retry, network wait or config update starts a load after this.
+        isDestroyed = true;
+        MainThreadScheduler.cancel(mRunnable);
+        AdConfigManager.getInstance().removeNetworkListener(this);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
