@@ -142,12 +142,18 @@ public class BannerIconBridgeTest {
         }
     }
 
-    @Test
-    public void unityTopBanner_showsInItsWindow_andReportsDisplayAndClick() throws Exception {
+    /** The game's start of the banner wrapper and the bridge, with its window focused. */
+    private UPGameEasyBannerWrapper startBanners() {
         UPGameEasyBannerWrapper wrapper = UPGameEasyBannerWrapper.getInstance();
         wrapper.initGameBannerWithActivity(activity);
         PolyProxy.setActivity(activity);
         PolyProxy.onApplicationFocus(true);
+        return wrapper;
+    }
+
+    @Test
+    public void unityTopBanner_showsInItsWindow_andReportsDisplayAndClick() throws Exception {
+        UPGameEasyBannerWrapper wrapper = startBanners();
         assertEquals(1, BaseProxy.sActivityOrentation);
         Listener listener = new Listener();
         wrapper.addBannerCallbackAtADPlaceId("unity_top", listener);
@@ -169,9 +175,7 @@ public class BannerIconBridgeTest {
 
     @Test
     public void unityTopBanner_removingAnotherPlacementLeavesItShown_evenOnceTheActivityIsGone() throws Exception {
-        UPGameEasyBannerWrapper wrapper = UPGameEasyBannerWrapper.getInstance();
-        wrapper.initGameBannerWithActivity(activity);
-        PolyProxy.onApplicationFocus(true);
+        UPGameEasyBannerWrapper wrapper = startBanners();
         Listener listener = new Listener();
         wrapper.addBannerCallbackAtADPlaceId("unity_top2", listener);
         wrapper.showTopBannerAtADPlaceId("unity_top");
@@ -200,10 +204,7 @@ public class BannerIconBridgeTest {
 
     @Test
     public void unityBottomBanner_hiddenBeforeItLoads_staysOutUntilShown_thenRemoved() throws Exception {
-        UPGameEasyBannerWrapper wrapper = UPGameEasyBannerWrapper.getInstance();
-        wrapper.initGameBannerWithActivity(activity);
-        PolyProxy.setActivity(activity);
-        PolyProxy.onApplicationFocus(true);
+        UPGameEasyBannerWrapper wrapper = startBanners();
         Listener listener = new Listener();
         wrapper.addBannerCallbackAtADPlaceId("unity_bottom", listener);
 
