@@ -115,7 +115,7 @@ public class BackgroundMonitor
             {
                 public void onReceive(Context context, Intent intent)
                 {
-                    if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS"))
+                    if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
                     {
                         String reason = intent.getStringExtra("reason");
                         if ((reason != null) && ((reason.equals("homekey")) || (reason.equals("recentapps"))))
@@ -129,7 +129,7 @@ public class BackgroundMonitor
                 }
             };
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+            filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             // The application context is used so the receiver outlives any single Activity. stop
             // must unregister through the same context.
             UPAdsSdk.getContext().getApplicationContext().registerReceiver(homeKeyReceiver, filter);
@@ -177,12 +177,11 @@ public class BackgroundMonitor
             else
             {
                 ActivityManager manager = (ActivityManager) UPAdsSdk.getContext().getApplicationContext()
-                        .getSystemService("activity");
+                        .getSystemService(Context.ACTIVITY_SERVICE);
                 // Only the first entry of the list is checked. A null or empty list throws, the
                 // throw is caught, and the app is reported as not in the background.
                 ActivityManager.RunningAppProcessInfo topAppProcess = manager.getRunningAppProcesses().get(0);
-                // 400 is RunningAppProcessInfo.IMPORTANCE_BACKGROUND
-                if ((topAppProcess != null) && (topAppProcess.importance == 400))
+                if ((topAppProcess != null) && (topAppProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND))
                 {
                     return true;
                 }
@@ -199,14 +198,13 @@ public class BackgroundMonitor
         boolean result = false;
         try
         {
-            ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfoList = activityManager.getRunningAppProcesses();
             if (runningAppProcessInfoList != null)
             {
                 for (ActivityManager.RunningAppProcessInfo processInfo : runningAppProcessInfoList)
                 {
-                    // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                    if ((processInfo.processName.equals(context.getPackageName())) && (processInfo.importance == 100))
+                    if ((processInfo.processName.equals(context.getPackageName())) && (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND))
                     {
                         result = true;
                         break;
@@ -221,8 +219,8 @@ public class BackgroundMonitor
         return result;
     }
 
-    public static abstract interface BackgroundListener
+    public interface BackgroundListener
     {
-        public abstract void onBackground(long backgroundTime);
+        void onBackground(long backgroundTime);
     }
 }
