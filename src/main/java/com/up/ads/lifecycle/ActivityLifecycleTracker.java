@@ -139,8 +139,8 @@ public class ActivityLifecycleTracker
         }
     }
 
-    public static abstract interface ResumeListener
+    public interface ResumeListener
     {
-        public abstract void onResumed(String activityName);
+        void onResumed(String activityName);
     }
 }
