@@ -26,23 +26,23 @@ public class AdUtils {
      * dates give negative values, and null gives 0.
      */
     public static int monthsSince(Date date) {
-        int nAges = 0;
+        int months = 0;
         if (date != null) {
 
-            Calendar cc = Calendar.getInstance();
-            int currentYear = cc.get(Calendar.YEAR);
-            int currentMonth = cc.get(Calendar.MONTH) + 1;
+            Calendar calendar = Calendar.getInstance();
+            int currentYear = calendar.get(Calendar.YEAR);
+            int currentMonth = calendar.get(Calendar.MONTH) + 1;
 
             // The same Calendar is reused, so the current year and month must be read before
             // setTime.
-            cc.setTime(date);
-            int cbyear = cc.get(Calendar.YEAR);
-            int cbmonth = cc.get(Calendar.MONTH) + 1;
+            calendar.setTime(date);
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
 
-            nAges += (currentYear - cbyear) * 12;
-            nAges += currentMonth - cbmonth;
+            months += (currentYear - year) * 12;
+            months += currentMonth - month;
         }
 
-        return nAges;
+        return months;
     }
 }
