@@ -37,10 +37,9 @@ public class NotchHelper {
      */
     public static boolean detectNotch(Activity activity) {
         initialized = true;
-        // API 28
-        if (Build.VERSION.SDK_INT >= 28) {
-            DisplayCutout di = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
-            if (di != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            DisplayCutout cutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+            if (cutout != null) {
                 // On API 28+ the status bar height is used as the notch height, not the cutout's
                 // own bounds.
                 notchHeight = getStatusBarHeight(activity);
@@ -78,11 +77,11 @@ public class NotchHelper {
             ret = (Boolean) get.invoke(HwNotchSizeUtil);
             if (ret) {
                 get = HwNotchSizeUtil.getMethod("getNotchSize");
-                int[] ret2 = (int[]) get.invoke(HwNotchSizeUtil);
+                int[] notchSize = (int[]) get.invoke(HwNotchSizeUtil);
                 // Expects a two-element array whose second value is the height; otherwise a fixed
                 // 80 px is used.
-                if (ret2 != null && ret2.length == 2) {
-                    notchHeight = ret2[1];
+                if (notchSize != null && notchSize.length == 2) {
+                    notchHeight = notchSize[1];
                 } else {
                     notchHeight = 80;
                 }
@@ -106,20 +105,20 @@ public class NotchHelper {
                 // height. For example, with a display of 2340, a decor of 2260 and a status bar of
                 // 84, the gap is 80 and notchHeight = min(84, 80) = 80. A gap equal to the status
                 // bar height gives 0.
-                int dht = activity.getWindow().getDecorView().getHeight();
-                Display dp = activity.getWindowManager().getDefaultDisplay();
-                Point pt = new Point();
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    dp.getRealSize(pt);
+                int decorHeight = activity.getWindow().getDecorView().getHeight();
+                Display display = activity.getWindowManager().getDefaultDisplay();
+                Point size = new Point();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    display.getRealSize(size);
                 } else {
-                    dp.getSize(pt);
+                    display.getSize(size);
                 }
-                int screenht = pt.y;
+                int screenHeight = size.y;
                 int statusBarHeight = getStatusBarHeight(activity);
-                if (screenht - dht == statusBarHeight) {
+                if (screenHeight - decorHeight == statusBarHeight) {
                     notchHeight = 0;
                 } else {
-                    notchHeight = Math.min(statusBarHeight, screenht - dht);
+                    notchHeight = Math.min(statusBarHeight, screenHeight - decorHeight);
                 }
             }
         } catch (Exception e) {
@@ -150,8 +149,8 @@ public class NotchHelper {
             Method getInt = SystemProperties.getMethod("getInt", typeArgs);
             //参数
             Object[] valueArgs = new Object[2];
-            valueArgs[0] = new String("ro.miui.notch");
-            valueArgs[1] = new Integer(0);
+            valueArgs[0] = "ro.miui.notch";
+            valueArgs[1] = 0;
             // Reads an integer system property with a default of 0. Only the value 1 counts as a
             // notch, and a reflection failure leaves 0.
             ret = (Integer) getInt.invoke(SystemProperties, valueArgs);
