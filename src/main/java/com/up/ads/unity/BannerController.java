@@ -966,7 +966,7 @@ public class BannerController {
         Point screenSize = getRealScreenSize(gameActivity);
 
         // Wait until the real screen size matches the activity orientation.
-        if (BaseProxy.sActivityOrentation == 0x00000001) {
+        if (BaseProxy.sActivityOrentation == Configuration.ORIENTATION_PORTRAIT) {
             if (screenSize.x > screenSize.y) {
 
                 tryToDelayUpdateBottomViewLayout(view);
@@ -974,7 +974,7 @@ public class BannerController {
                 PolyProxy.unityLogi("banner ====>","updateWindowViewToBottom, Screen is not portrait.");
                 return;
             }
-        } else if(BaseProxy.sActivityOrentation == 0x00000002) {
+        } else if(BaseProxy.sActivityOrentation == Configuration.ORIENTATION_LANDSCAPE) {
 
             if (screenSize.x < screenSize.y) {
 
