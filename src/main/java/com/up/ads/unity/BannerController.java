@@ -812,7 +812,7 @@ public class BannerController {
 
     // Mark: Update Banner Window View Layout.
 
-    private void updateWindowViewToTop(final View view, final int type) {
+    private void updateWindowViewToTop(final View view, final int gravity) {
 
         // Stays set if the delayed update runs without focus; onApplicationFocus then reruns it.
         // Errors in the update are ignored.
@@ -834,7 +834,7 @@ public class BannerController {
         }, ms);
     }
 
-    private void updateWindowViewToBottom(final View view, final int type) {
+    private void updateWindowViewToBottom(final View view, final int gravity) {
 
         // Same rule as the top banner, with a 300 ms delay, posted through MainThreadScheduler
         // instead of the view.
