@@ -877,8 +877,8 @@ public class BannerController {
 
             // Notch detection runs once; later calls reuse the cached height.
             if (!NotchHelper.isInitialized()) {
-                final boolean r = NotchHelper.detectNotch(gameActivity);
-                PolyProxy.unityLogi("banner ====>","updateTopViewLayout hasBangsInStatusBar: " + r
+                final boolean hasNotch = NotchHelper.detectNotch(gameActivity);
+                PolyProxy.unityLogi("banner ====>","updateTopViewLayout hasBangsInStatusBar: " + hasNotch
                         + ", height: " + NotchHelper.getNotchHeight());
             }
             mTopPadding = NotchHelper.getNotchHeight();
@@ -913,9 +913,9 @@ public class BannerController {
             Object tagid = view.getTag();
             if (tagid != null && tagid instanceof String) placeid = (String) tagid;
 
-            int[] spositation = new int[2];
-            view.getLocationOnScreen(spositation);
-            AdLogger.logEvent(placeid, null, "updateTopViewLayout(),left: " + spositation[0] + ", top: " + spositation[1], null);
+            int[] screenLocation = new int[2];
+            view.getLocationOnScreen(screenLocation);
+            AdLogger.logEvent(placeid, null, "updateTopViewLayout(),left: " + screenLocation[0] + ", top: " + screenLocation[1], null);
         }
 
         PolyProxy.unityLogi("banner ====>","updateTopViewLayout, screen:" + screenSize.x
@@ -1009,12 +1009,12 @@ public class BannerController {
                 params.width = screenSize.x;
             }
 
-            int [] spositation = new int[2];
-            view.getLocationOnScreen(spositation);
+            int [] screenLocation = new int[2];
+            view.getLocationOnScreen(screenLocation);
             try {
 
                 // Skips the window update when the view already sits at the target y.
-                if (params.y != spositation[1]) {
+                if (params.y != screenLocation[1]) {
                     windowManager.updateViewLayout(view, params);
                     PolyProxy.unityLogi("banner ====>","updateWindowViewToBottom ok");
                 }
@@ -1026,7 +1026,7 @@ public class BannerController {
             PolyProxy.unityLogi("banner ====>","updateWindowViewToBottom, params.y:" + params.y);
             PolyProxy.unityLogi("banner ====>","updateWindowViewToBottom, wd:" + screenSize.x + ",view wd: " + view.getWidth());
             PolyProxy.unityLogi("banner ====>","updateWindowViewToBottom, measureht:" + view.getHeight());
-            PolyProxy.unityLogi("banner ====>","updateWindowViewToBottom, spositation[1]:" + spositation[1]);
+            PolyProxy.unityLogi("banner ====>","updateWindowViewToBottom, spositation[1]:" + screenLocation[1]);
         }
 
          PolyProxy.unityLogi("banner ====>","updateWindowViewToBottom, screenHt:" + screenSize.y + ", navht: " + navht);
@@ -1036,9 +1036,9 @@ public class BannerController {
             Object tagid = view.getTag();
             if (tagid != null && tagid instanceof String) placeid = (String) tagid;
 
-            int[] spositation = new int[2];
-            view.getLocationOnScreen(spositation);
-            AdLogger.logEvent(placeid, null, "updateBottomViewLayout(),screenHeight: " + screenSize.y + ", top: " + spositation[1], null);
+            int[] screenLocation = new int[2];
+            view.getLocationOnScreen(screenLocation);
+            AdLogger.logEvent(placeid, null, "updateBottomViewLayout(),screenHeight: " + screenSize.y + ", top: " + screenLocation[1], null);
         }
     }
 
