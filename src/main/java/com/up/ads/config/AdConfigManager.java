@@ -165,10 +165,10 @@ public class AdConfigManager {
                     MainThreadScheduler.cancel(versionRetryRunnable);
                     versionRetryRunnable = null;
                 }
-                RemoteConfig.fetchVersion(new BidCallback() {
+                RemoteConfig.fetchVersion(new BidCallback<String>() {
                     @Override
-                    public void onSuccess(Object version) {
-                        handleVersion((String) version);
+                    public void onSuccess(String version) {
+                        handleVersion(version);
                     }
 
                     // Any answer resets the backoff to 1 s. A different online version triggers a
@@ -237,10 +237,10 @@ public class AdConfigManager {
                     MainThreadScheduler.cancel(configRetryRunnable);
                     configRetryRunnable = null;
                 }
-                RemoteConfig.fetchConfigCached(new BidCallback() {
+                RemoteConfig.fetchConfigCached(new BidCallback<String>() {
                     @Override
-                    public void onSuccess(Object config) {
-                        handleConfig((String) config);
+                    public void onSuccess(String config) {
+                        handleConfig(config);
                     }
 
                     public void handleConfig(String config) {
@@ -528,7 +528,7 @@ public class AdConfigManager {
                     for (int i = 0; i < array.length(); i++) {
                         // A non-object element throws here. The outer catch then skips every field
                         // that follows in this config.
-                        JSONObject obj = (JSONObject) array.get(i);
+                        JSONObject obj = array.getJSONObject(i);
                         InnerAdInfo innerAdInfo = new InnerAdInfo();
                         innerAdInfo.name = obj.optString(AdKeys.KEY_NAME);
                         innerAdInfo.pkg = obj.optString(AdKeys.KEY_INNER_PKG);
@@ -636,7 +636,7 @@ public class AdConfigManager {
                 if (array != null && array.length() > 0) {
                     ArrayList<IconAdInfo> list = new ArrayList<IconAdInfo>(array.length());
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = (JSONObject) array.get(i);
+                        JSONObject obj = array.getJSONObject(i);
                         IconAdInfo iconAdInfo = new IconAdInfo();
                         iconAdInfo.name = obj.optString(AdKeys.KEY_NAME);
                         iconAdInfo.pkg = obj.optString(AdKeys.KEY_ICON_PKG);
@@ -727,7 +727,7 @@ public class AdConfigManager {
                     ArrayList<AdUnitInfo> affInfoList = new ArrayList();
                     ArrayList<String> affNames = new ArrayList();
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = (JSONObject) array.get(i);
+                        JSONObject obj = array.getJSONObject(i);
 
                         String affName = obj.optString(AdKeys.KEY_AFF_NAME);
                         String affKey = obj.optString(AdKeys.KEY_AFF_KEY);
@@ -854,7 +854,7 @@ public class AdConfigManager {
                     ArrayList<AdUnitInfo> affInfoList = new ArrayList();
                     ArrayList<String> affNames = new ArrayList();
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = (JSONObject) array.get(i);
+                        JSONObject obj = array.getJSONObject(i);
 
                         String affName = obj.optString(AdKeys.KEY_AFF_NAME);
                         String affKey = obj.optString(AdKeys.KEY_AFF_KEY);
@@ -992,7 +992,7 @@ public class AdConfigManager {
                 ArrayList<AdUnitInfo> affInfoList = new ArrayList();
                 ArrayList<String> affNames = new ArrayList();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject obj = (JSONObject) array.get(i);
+                    JSONObject obj = array.getJSONObject(i);
 
                     String affName = obj.optString(AdKeys.KEY_AFF_NAME);
                     String affKey = obj.optString(AdKeys.KEY_AFF_KEY);
