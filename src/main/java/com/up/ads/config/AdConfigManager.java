@@ -887,7 +887,7 @@ public class AdConfigManager {
                         String location = obj.optString(AdKeys.KEY_LOCATION);
                         String slotId = obj.optString(AdKeys.KEY_SLOT_ID);
 
-                        boolean z = obj.optInt(AdKeys.KEY_FLAG) == 1;
+                        boolean unitAutoLoad = obj.optInt(AdKeys.KEY_FLAG) == 1;
                         int initLevel = obj.optInt(AdKeys.KEY_INIT_LEVEL);
                         int excludeid = obj.optInt(AdKeys.KEY_EXCLUDE_ID);
                         if (!(list == null || list.contains(affName))) {
@@ -923,7 +923,7 @@ public class AdConfigManager {
                         affInfo.spaceId = spaceId;
                         affInfo.location = location;
                         affInfo.slotId = slotId;
-                        affInfo.autoLoad = z;
+                        affInfo.autoLoad = unitAutoLoad;
                         // Assigned only when present, so a missing key keeps the default from
                         // AdUnitInfo instead of 0.
                         if (obj.has(AdKeys.KEY_INIT_LEVEL)) {
@@ -1016,7 +1016,7 @@ public class AdConfigManager {
                     String adcolonyIds = obj.optString(AdKeys.KEY_ADCOLONY_IDS);
 
                     String sdkKey = obj.optString(AdKeys.KEY_SDK_KEY);
-                    String clienId = obj.optString(AdKeys.KEY_CLIENT_ID);
+                    String clientId = obj.optString(AdKeys.KEY_CLIENT_ID);
                     String spaceId = obj.optString(AdKeys.KEY_SPACE_ID);
 
                     String location = obj.optString(AdKeys.KEY_LOCATION);
@@ -1024,7 +1024,7 @@ public class AdConfigManager {
 
                     String unitId = obj.optString(AdKeys.KEY_UNIT_ID);
 
-                    boolean z = obj.optInt(AdKeys.KEY_FLAG) == 1;
+                    boolean unitAutoLoad = obj.optInt(AdKeys.KEY_FLAG) == 1;
                     int initLevel = obj.optInt(AdKeys.KEY_INIT_LEVEL);
                     int excludeid = obj.optInt(AdKeys.KEY_EXCLUDE_ID);
 
@@ -1054,11 +1054,11 @@ public class AdConfigManager {
                     affInfo.publisherId = publisherId;
                     affInfo.clickUrl = adcolonyIds;
                     affInfo.sdkKey = sdkKey;
-                    affInfo.clientId = clienId;
+                    affInfo.clientId = clientId;
                     affInfo.spaceId = spaceId;
                     affInfo.location = location;
                     affInfo.slotId = slotId;
-                    affInfo.autoLoad = z;
+                    affInfo.autoLoad = unitAutoLoad;
                     affInfo.unitId = unitId;
                     if (obj.has(AdKeys.KEY_INIT_LEVEL)) {
                         affInfo.initLevel = initLevel;
@@ -1197,11 +1197,11 @@ public class AdConfigManager {
                             }
                         }
                         if (list != null && list.size() > 0) {
-                            boolean ok = Util.isNetworkAvailable(UPAdsSdk.getContext());
+                            boolean connected = Util.isNetworkAvailable(UPAdsSdk.getContext());
                             String netType = NetUtils.getNetType(UPAdsSdk.getContext());
                             boolean wifi = AdKeys.NET_TYPE_WIFI.equals(netType);
                             for (NetworkListener listener : list) {
-                                listener.onNetworkChanged(ok, wifi);
+                                listener.onNetworkChanged(connected, wifi);
                             }
                         }
                     }
