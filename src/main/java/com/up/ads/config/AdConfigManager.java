@@ -116,8 +116,7 @@ public class AdConfigManager {
                             configLoaded = true;
                             localConfigFallback = false;
                             config = UpDecode.decodeTextForString(config, null);
-                            JSONObject rs = new JSONObject(config);
-                            config = rs.optString(AdKeys.KEY_CONFIG_DATA);
+                            config = new JSONObject(config).optString(AdKeys.KEY_CONFIG_DATA);
                             parseConfig(config);
                         } catch (Throwable e) {
                             LogHelper.e(e.getMessage());
@@ -299,8 +298,7 @@ public class AdConfigManager {
                                 localConfigFallback = true;
                                 String config = NetUtils.readEmbeddedConfig();
                                 config = UpDecode.decodeTextForString(config, MainThreadScheduler.getDecodeKey(UPAdsSdk.getContext()));
-                                JSONObject rs = new JSONObject(config);
-                                config = rs.optString(AdKeys.KEY_CONFIG_DATA);
+                                config = new JSONObject(config).optString(AdKeys.KEY_CONFIG_DATA);
                                 parseConfig(config);
 
                                 // 用本地兜底配置也要继续推进后续加载
