@@ -775,7 +775,7 @@ public class AdConfigManager {
                 }
                 // The key uses the placement after any fallback rename, so lookups must use the
                 // same name.
-                bannerConfigs.put(new StringBuilder().append(adType).append("_").append(config.getPlacement()).toString(), config);
+                bannerConfigs.put(adType + "_" + config.getPlacement(), config);
             }
 
             // Fired and cleared by the first banner or rectangle section parsed, so these
