@@ -4,8 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.sm.up.decode.UpDecode;
 import com.up.ads.UPAdsSdk;
@@ -129,9 +131,9 @@ public class AdConfigManager {
                             refreshRunnable = null;
                         }
                         long lastTime = SpStorage.getLong(UPAdsSdk.getContext().getApplicationContext(), AdKeys.CONFIG_TIME_KEY);
-                        // 86400000 ms is 24 hours. If the last server fetch is older than that,
+                        // If the last server fetch is more than a day old,
                         // the full config is fetched; otherwise only the version is compared.
-                        if (System.currentTimeMillis() - lastTime > 86400000L) {
+                        if (System.currentTimeMillis() - lastTime > DateUtils.DAY_IN_MILLIS) {
                             fetchConfig();
                         } else {
                             checkVersion();
@@ -1169,7 +1171,7 @@ public class AdConfigManager {
             networkReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+                    if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                         if (Util.isNetworkAvailable(UPAdsSdk.getContext())) {
                             // The pending version check is dropped because a full config fetch is
                             // being made instead.
@@ -1206,7 +1208,7 @@ public class AdConfigManager {
                 }
             };
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             UPAdsSdk.getContext().getApplicationContext().registerReceiver(networkReceiver, filter);
         }
     }
