@@ -88,8 +88,7 @@ public class LoadManager {
                         // start() is called each time a timed adapter is handed out again, not
                         // only after a fresh load.
                         if (temp instanceof TimedAdAdapter) {
-                            TimedAdAdapter temp2 = (TimedAdAdapter) temp;
-                            temp2.start();
+                            ((TimedAdAdapter) temp).start();
                         }
                         loadCallback.onLoaded(affInfo);
                         if (DebugConfig.isDebug()) {
@@ -115,8 +114,7 @@ public class LoadManager {
                         loadedAdapters.put(key, temp);
                         loadingAdapters.remove(key);
                         if (temp instanceof TimedAdAdapter) {
-                            TimedAdAdapter temp2 = (TimedAdAdapter) temp;
-                            temp2.start();
+                            ((TimedAdAdapter) temp).start();
                         }
                         loadCallback.onLoaded(affInfo);
                         if (DebugConfig.isDebug()) {
@@ -155,9 +153,8 @@ public class LoadManager {
             }
 
             if (adAdapter == null) {
-                AdType adType = config.getAdType();
                 // The SDK-wide context is used here, not the context passed in.
-                adAdapter = AdLoaderFactory.create(adType).load(UPAdsSdk.getContext(), affInfo.appId);
+                adAdapter = AdLoaderFactory.create(config.getAdType()).load(UPAdsSdk.getContext(), affInfo.appId);
                 if (adAdapter == null) {
                     // With no adapter, only this caller gets the error; other callbacks for the
                     // key are not told.
@@ -217,8 +214,7 @@ public class LoadManager {
                             params.put(AdKeys.KEY_NETWORK, adAdapter.getNetworkName());
                             // Load cost is sent only for reward video adapters that track timing.
                             if (config.getAdType() == AdType.REWARDVIDEO && adAdapter instanceof TimedAdAdapter) {
-                                long loadCostTimeMills = ((TimedAdAdapter) adAdapter).getLoadCostTimeMills();
-                                params.put(AdKeys.KEY_LOAD_COST, "" + loadCostTimeMills);
+                                params.put(AdKeys.KEY_LOAD_COST, "" + ((TimedAdAdapter) adAdapter).getLoadCostTimeMills());
                             }
                             EventReporter.getInstance().reset().event(getReportAction(config, AdKeys.ACTION_LOAD_SUCCESS)).params(params).send();
                         } catch (Throwable throwable) {
@@ -378,8 +374,7 @@ public class LoadManager {
      * @return
      */
     public AdAdapter getLoadedAdapter(String adToken) {
-        AdAdapter adAdapter = loadedAdapters.get(adToken);
-        return adAdapter;
+        return loadedAdapters.get(adToken);
     }
 
     /**
