@@ -597,8 +597,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 										if (list != null && !list.isEmpty()) {
 											Map<String, AdAdapter> mLoadedAds = adapterManager.getLoadedAds();
 											for (AdUnitInfo a : list) {
-												String t = a.buildPlacementId();
-												AdAdapter temp = mLoadedAds.get(t);
+												AdAdapter temp = mLoadedAds.get(a.buildPlacementId());
 												if (temp != null && temp.isReady()) {
 													count ++;
 												}
@@ -628,8 +627,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 									
 									Map<String, AdAdapter> mLoadedAds = adapterManager.getLoadedAds();
 									for (AdUnitInfo a : wrapper.affInfos) {
-										String t = a.buildPlacementId();
-										AdAdapter temp = mLoadedAds.get(t);
+										AdAdapter temp = mLoadedAds.get(a.buildPlacementId());
 										if (temp != null && temp.isReady()) {
 											existadapter = true;
 											break;
@@ -731,8 +729,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 
 									@Override
 									public void onSuccess(Object r) {
-										String response = (String) r;
-										handleResponse(response);
+										handleResponse((String) r);
 									}
 									
 									public void handleResponse(String response){
@@ -759,8 +756,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
 											}
 											
 										} catch (Throwable t) {
-											Exception e = new Exception(t.getMessage());
-											onFailed(e);
+											onFailed(new Exception(t.getMessage()));
 										}
 									}
 
