@@ -485,23 +485,19 @@ public class ParallelRequestStrategy implements RequestStrategy {
 								//每次递增睡眠
 								try {
 									pendingCount ++;
-									long rndtime = 0;
-									
 									// Each request waits 100 ms longer than the one before: 600,
 									// 700, 800 ms and so on. The sleep blocks the thread that
 									// execute runs this loop on.
 									long sleeptime = c * 100 + 600;
 									
-									rndtime += sleeptime;
-									
 									if(pendingCount > 10){
 										// Extra delay once more than 10 requests are pending.
 										// Example: c = 2 and pendingCount = 15 give 800 + 1000 *
 										// (0.2 + 5 / 5.0) = 2000 ms.
-										rndtime += (int) (1000 * (0.2f + (pendingCount - 10) / 5.0f));
+										sleeptime += (int) (1000 * (0.2f + (pendingCount - 10) / 5.0f));
 									}
 									c ++;
-									Thread.sleep(rndtime);
+									Thread.sleep(sleeptime);
 								} catch (Throwable e) {
 								}
 							}
