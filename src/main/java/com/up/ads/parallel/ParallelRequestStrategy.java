@@ -699,14 +699,14 @@ public class ParallelRequestStrategy implements RequestStrategy {
 									}
 									// Only the unit that produced this bid carries a price. Every
 									// other unit is sent with -1.
-									double temp = -1;
+									double unitPrice = -1;
 									if(info.buildPlacementId().equals(affInfo.buildPlacementId())){
-										temp = price;
+										unitPrice = price;
 									}
 									JSONObject json = new JSONObject();
 									json.put(AdKeys.KEY_PRIORITY, info.priority);
 									json.put(AdKeys.KEY_READY, ready);
-									json.put(AdKeys.KEY_PRICE, temp);
+									json.put(AdKeys.KEY_PRICE, unitPrice);
 									json.put(AdKeys.KEY_PLACEMENT_ID, info.buildPlacementId());
 									json.put(AdKeys.KEY_NAME, info.networkName);
 									json.put(AdKeys.KEY_BID_INFO, bidJson);
