@@ -92,7 +92,7 @@ public class RemoteConfig {
                     }
                     // optString yields an empty string when the key is absent, so onSuccess can
                     // receive "".
-                    String version = (String) rs.optString(AdKeys.VERSION);
+                    String version = rs.optString(AdKeys.VERSION);
                     callback.onSuccess(version);
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
@@ -154,7 +154,7 @@ public class RemoteConfig {
                     // the copy already in the cache file.
                     StringUtils.saveStringToFile(UPAdsSdk.getContext(), AdKeys.CACHE_FILE, temp);
                     // As with the version reply, a missing data field reaches onSuccess as "".
-                    String config = (String) rs.optString(AdKeys.DATA);
+                    String config = rs.optString(AdKeys.DATA);
                     callback.onSuccess(config);
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
@@ -433,7 +433,7 @@ public class RemoteConfig {
                         callback.onFailed(null);
                         return;
                     }
-                    String config = (String) rs.optString(AdKeys.DATA);
+                    String config = rs.optString(AdKeys.DATA);
                     callback.onSuccess(config);
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
@@ -496,7 +496,7 @@ public class RemoteConfig {
                         callback.onFailed(null);
                         return;
                     }
-                    String isGdprCountry = (String) rs.optString(AdKeys.DATA);
+                    String isGdprCountry = rs.optString(AdKeys.DATA);
                     callback.onSuccess(isGdprCountry);
                 } catch (Throwable e) {
                     callback.onFailed(new Exception("HttpRequest checkGdprIp response has error： " + e.getMessage()));
