@@ -136,7 +136,7 @@ public class RemoteConfig {
                     }
 
                     // The still-encoded response is what gets cached
-                    String temp = response;
+                    String encodedResponse = response;
                     // The reply is decoded before it is parsed here. fetchVersion and fetchConfig
                     // parse their replies as plain JSON.
                     response = UpDecode.decodeTextForString(response, null);
@@ -152,7 +152,7 @@ public class RemoteConfig {
                     }
                     // Written only after the code check passes, so an error reply never replaces
                     // the copy already in the cache file.
-                    StringUtils.saveStringToFile(UPAdsSdk.getContext(), AdKeys.CACHE_FILE, temp);
+                    StringUtils.saveStringToFile(UPAdsSdk.getContext(), AdKeys.CACHE_FILE, encodedResponse);
                     // As with the version reply, a missing data field reaches onSuccess as "".
                     String config = rs.optString(AdKeys.DATA);
                     callback.onSuccess(config);
@@ -298,15 +298,15 @@ public class RemoteConfig {
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
 
-                    HashMap<String, String> r = new HashMap<>();
+                    HashMap<String, String> reportParams = new HashMap<>();
                     if (!TextUtils.isEmpty(response)) {
-                        int l = response.length();
+                        int length = response.length();
                         // The report carries at most 350 characters of the body. A 1000-character
                         // body sends its first 350 characters and a length of "1000".
-                        r.put(AdKeys.BODY_SNIPPET, response.substring(0, Math.min(l, 350)));
-                        r.put(AdKeys.BODY_LENGTH, l + "");
+                        reportParams.put(AdKeys.BODY_SNIPPET, response.substring(0, Math.min(length, 350)));
+                        reportParams.put(AdKeys.BODY_LENGTH, length + "");
                     }
-                    EventReporter.getInstance().reset().event("HttpRequest getAbtConfig: " + e.getMessage()).params(r).send();
+                    EventReporter.getInstance().reset().event("HttpRequest getAbtConfig: " + e.getMessage()).params(reportParams).send();
                 } finally {
                     // Only the daemon run clears the field, so a scheduler run never drops the
                     // reference to a daemon thread.
