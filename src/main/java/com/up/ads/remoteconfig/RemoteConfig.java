@@ -92,8 +92,7 @@ public class RemoteConfig {
                     }
                     // optString yields an empty string when the key is absent, so onSuccess can
                     // receive "".
-                    String version = rs.optString(AdKeys.VERSION);
-                    callback.onSuccess(version);
+                    callback.onSuccess(rs.optString(AdKeys.VERSION));
                 } catch (Throwable e) {
                     callback.onFailed(new Exception(e));
                 }
@@ -187,8 +186,7 @@ public class RemoteConfig {
                             // Only the "ret" field counts as success. Any other reply body is
                             // reported as a failure.
                             if (object.has("ret")) {
-                                String info = object.getString("ret");
-                                callback.onSuccess(info);
+                                callback.onSuccess(object.getString("ret"));
                             } else {
                                 callback.onFailed(null);
                             }
