@@ -77,7 +77,7 @@ abstract class AbstractBannerAd implements NetworkListener {
         if (activity == null) {
             throw new IllegalArgumentException("activity is null");
         }
-        mContext = new WeakReference<>((Context) activity);
+        mContext = new WeakReference<>(activity);
         mPlacement = placement;
         initBannerAd();
     }
