@@ -53,7 +53,7 @@ public class UPGameEasyBannerWrapper extends BannerController {
     public void showTopBannerAtADPlaceId(String cpPlaceId) {
         // Position 0 is top and 1 is bottom; hideTopBanner and hideBottomBanner use the same
         // codes.
-        showBanner(cpPlaceId, 0);
+        showBanner(cpPlaceId, Banner_Layout_Top);
     }
 
     /**
@@ -62,21 +62,21 @@ public class UPGameEasyBannerWrapper extends BannerController {
      * @param cpPlaceId 广告点位
      */
     public void showBottomBannerAtADPlaceId(String cpPlaceId) {
-        showBanner(cpPlaceId, 1);
+        showBanner(cpPlaceId, Banner_Layout_Bottom);
     }
 
     /**
      * 隐藏顶部Banner广告
      */
     public void hideTopBanner() {
-        hideBanner(0);
+        hideBanner(Banner_Layout_Top);
     }
 
     /**
      * 隐藏底部部Banner广告
      */
     public void hideBottomBanner() {
-        hideBanner(1);
+        hideBanner(Banner_Layout_Bottom);
     }
 
     /**
