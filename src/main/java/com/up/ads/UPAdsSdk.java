@@ -11,7 +11,7 @@ import com.up.ads.lifecycle.ActivityLifecycleTracker;
  */
 public class UPAdsSdk {
     public static String TAG = "UPAdsSdk";
-    public static String KEY_ADS_ABTEST_DISENALBE = "ads_abtest_disable";
+    public static String KEY_ADS_ABTEST_DISABLE = "ads_abtest_disable";
 
     private static Context context;
     private static long initTimestamp;

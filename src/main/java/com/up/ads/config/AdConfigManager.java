@@ -493,7 +493,7 @@ public class AdConfigManager {
                 abTestDisabled = (jsonObject.optInt(AdKeys.KEY_ABTEST_DISABLE) == 1);
                 // Also persisted, so the setting is available before a config is parsed on a later
                 // start.
-                SpStorage.putBoolean(UPAdsSdk.getContext().getApplicationContext(), UPAdsSdk.KEY_ADS_ABTEST_DISENALBE, abTestDisabled);
+                SpStorage.putBoolean(UPAdsSdk.getContext().getApplicationContext(), UPAdsSdk.KEY_ADS_ABTEST_DISABLE, abTestDisabled);
             }
             if (jsonObject.has(AdKeys.KEY_FEATURE_ENABLED)) {
                 featureEnabled = (jsonObject.optInt(AdKeys.KEY_FEATURE_ENABLED) == 1);
